@@ -1,0 +1,3 @@
+package com.elravik.lib;
+
+public final class BuildConfig {}

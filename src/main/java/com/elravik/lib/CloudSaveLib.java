@@ -1,0 +1,275 @@
+package com.elravik.lib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import b.b.a.a.g.e;
+import b.b.a.a.g.h;
+
+import com.elravik.lib.lifecycle.BaseLifecycleListener;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.games.d;
+import com.google.android.gms.games.o;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Backs each registered key with a cloud snapshot that holds the listener's gzip-compressed data.
+ * It also keeps, in local preferences, a SHA-1 of the data last committed for each key, so a
+ * restore can tell whether the cloud copy is what this device last saved.
+ */
+public final class CloudSaveLib extends BaseLifecycleListener {
+
+    // essentials
+
+    static final String logTag = "CloudSaveLib";
+
+    private Context context;
+    private Map<String, OnCloudSaveListener> listeners;
+    /**
+     * When set, the next activity result that yields both an account and a client runs restoreAll
+     * once and then clears the flag.
+     */
+    private boolean restorePending;
+
+    // lifecycle
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        GoogleSignInAccount account = a_2.a(context);
+        o snapshotsClient = null;
+        if (account != null) {
+            snapshotsClient = d.a(context, account);
+        }
+
+        if (restorePending && snapshotsClient != null) {
+            restorePending = false;
+
+            // a restore was waiting for sign-in; run it now.
+            restoreAll();
+        }
+
+    }
+
+    // supplies the data to save and receives restored data
+    public interface OnCloudSaveListener {
+        byte[] getData();
+        /**
+         * digestMatches is true only when the restored data hashes to the digest stored after this
+         * device's last successful commit for the key.
+         */
+        void onRestored(byte[] data, boolean digestMatches);
+    }
+
+    /**
+     * Lowercase hex SHA-1 with two characters per byte, so the result is always 40 characters
+     * long; bytes 0x0a and 0xff give "0aff". Null input or a missing SHA-1 provider give null.
+     */
+    static String sha1Hex(byte[] data) {
+        if (data == null) {
+            return null;
+        } else {
+            try {
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                sha1.update(data);
+                StringBuilder result = new StringBuilder();
+                for (byte b : sha1.digest()) {
+                    result.append(String.format("%02x", b));
+                }
+                return result.toString();
+            } catch (NoSuchAlgorithmException e) {
+                LogX.warn(logTag, "submit: NoSuchAlgorithmException");
+                return null;
+            }
+        }
+    }
+
+    void saveDigest(String key, String digest) {
+        // Digests are stored per cloud key, so "slot1" is kept under "local_digest.slot1" in the
+        // preferences file named by logTag. Renaming logTag or this prefix loses every stored
+        // digest.
+        String prefsKey = "local_digest." + key;
+        context.getSharedPreferences(logTag, Context.MODE_PRIVATE)
+                .edit().putString(prefsKey, digest).apply();
+    }
+
+    public final boolean hasMatchingDigest(String key, byte[] data) {
+        String digest = sha1Hex(data);
+        String localDigest = loadDigest(key);
+        // Null data never matches, and neither does a key with no saved digest.
+        return digest != null && digest.equals(localDigest);
+    }
+
+    private String loadDigest(String key) {
+        String prefsKey = "local_digest." + key;
+        return context.getSharedPreferences(logTag, Context.MODE_PRIVATE)
+                .getString(prefsKey, (String) null);
+    }
+
+    public final void restoreAll() {
+        LogX.debug(logTag, "restoreAllAsync");
+        // Each key restores on its own, so a failure on one key does not stop the others.
+        for (String key : listeners.keySet()) {
+            restoreAsync(key);
+        }
+    }
+
+    public final void restoreAsync(final String key) {
+        LogX.debug(logTag, "restoreAsync: '" + key + "'");
+
+        GoogleSignInAccount account = a_2.a(context);
+        // With no account nothing is restored, and nothing here retries.
+        if (account == null) {
+            LogX.info(logTag, "restoreAsync: no account, aborting");
+            return;
+        }
+
+        o snapshotsClient = d.a(context, account);
+        if (snapshotsClient == null) {
+            LogX.info(logTag, "restoreAsync: no snapshots client, aborting");
+            return;
+        }
+
+        h<o.a_2<com.google.android.gms.games.v.a_2>> snapshotTask =
+                snapshotsClient.a(key, false, 3);
+
+        snapshotTask.a(new e<o.a_2<com.google.android.gms.games.v.a_2>>() {
+            @Override
+            public void onSuccess(o.a_2<com.google.android.gms.games.v.a_2> snapshotResult) {
+                com.google.android.gms.games.v.a_2 snapshot = snapshotResult.a();
+                finishRestore(key, snapshot);
+            }
+        });
+
+        snapshotTask.a(new b.b.a.a.g.d() {
+            @Override
+            public void a(Exception exception) {
+                LogX.info(logTag, "restoreAsync.snapshotsClient.open.onFailure: " + exception.toString() + ", aborting");
+            }
+        });
+
+    }
+
+    private void finishRestore(final String key, final com.google.android.gms.games.v.a_2 snapshot) {
+
+        // A key with no registered listener is a programming error and throws, even though this
+        // runs inside a completion callback.
+        final OnCloudSaveListener listener = listeners.get(key);
+        if (listener == null) {
+            throw new IllegalArgumentException(
+                    "finishRestoreAsync: no listener for '" + key + "'");
+        }
+
+        if (snapshot == null) {
+            LogX.info(logTag, "finishRestoreAsync: no snapshot, aborting");
+            return;
+        }
+
+        // Decompression and hashing run off the main thread. The pool executor lets several keys
+        // restore in parallel instead of queuing one behind another.
+        new AsyncTask<Void, Void, byte[]>() {
+
+            // Written in doInBackground and read in onPostExecute; AsyncTask orders these two
+            // steps, so the read sees the value.
+            boolean matches;
+
+            @Override
+            protected byte[] doInBackground(Void... voids) {
+                try {
+                    byte[] dataCompressed = snapshot.X().Y();
+                    // For an empty snapshot nothing is delivered and the listener is not called.
+                    if (dataCompressed == null || dataCompressed.length == 0) {
+                        LogX.info(logTag, "finishRestoreAsync: empty snapshot, aborting");
+                        return null;
+                    } else {
+                        ByteArrayOutputStream data = new ByteArrayOutputStream();
+                        ByteArrayInputStream compressed =
+                                new ByteArrayInputStream(dataCompressed);
+                        GZIPInputStream decompressed = new GZIPInputStream(compressed);
+                        byte[] buffer = new byte[1024];
+                        int readSize;
+                        // read returns -1 at the end of the stream; any other count, including 0,
+                        // is appended.
+                        while ((readSize = decompressed.read(buffer)) >= 0) {
+                            data.write(buffer, 0, readSize);
+                        }
+                        decompressed.close();
+                        byte[] dataUncompressed = data.toByteArray();
+                        LogX.debug(logTag, "finishRestoreAsync: " + dataCompressed.length +
+                                " compressed bytes expanded to " + dataUncompressed.length);
+                        // Hash the uncompressed bytes, as the save side does; otherwise the two
+                        // digests never agree.
+                        matches = hasMatchingDigest(key, dataUncompressed);
+                        return dataUncompressed;
+                    }
+                } catch (IOException e) {
+                    // Data that isn't valid gzip ends here, and the listener is not called.
+                    LogX.info(logTag, "finishRestoreAsync: " + e.toString() + ", aborting");
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(byte[] dataUncompressed) {
+                super.onPostExecute(dataUncompressed);
+                // onRestored is called only with non-null data from a task that wasn't cancelled.
+                if (!isCancelled() && dataUncompressed != null) {
+                    LogX.info(logTag, "finishRestoreAsync: success");
+                    listener.onRestored(dataUncompressed, matches);
+                }
+            }
+
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Receives data that is already compressed, plus the digest of its uncompressed form. That
+     * digest is stored only after the commit succeeds.
+     */
+    final void finishSave(final String key, final byte[] localDataCompressed, final String localDigest) {
+
+        GoogleSignInAccount account = a_2.a(context);
+        if (account == null) {
+            LogX.info(logTag, "finishSaveAsync: no account, aborting");
+            return;
+        }
+
+        o snapshotsClient = d.a(context, account);
+        if (snapshotsClient == null) {
+            LogX.info(logTag, "finishSaveAsync: no snapshots client, aborting");
+            return;
+        }
+
+        h<o.a_2<com.google.android.gms.games.v.a_2>> snapshotTask =
+                snapshotsClient.a(key, true, 3);
+
+        snapshotTask.a(new CloudSaveLib$6(this, localDataCompressed, snapshotsClient, key, localDigest));
+
+        snapshotTask.a(new b.b.a.a.g.d() {
+            @Override
+            public void a(Exception exception) {
+                LogX.info(logTag, "finishSaveAsync.snapshotsClient.open.onFailure: " + exception.toString() + ", aborting");
+            }
+        });
+
+    }
+
+    private static class Analytics {
+
+    }
+
+    public static final class Builder {
+
+    }
+
+}

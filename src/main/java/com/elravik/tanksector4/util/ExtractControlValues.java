@@ -1,0 +1,109 @@
+package com.elravik.tanksector4.util;
+
+import android.graphics.PointF;
+import android.os.Handler;
+
+import com.elravik.tanksector4.controller.BulletController;
+import com.elravik.tanksector4.gl.Renderer;
+import com.elravik.tanksector4.gl.geometry2d.Controls;
+import com.elravik.tanksector4.gl.geometry3d.TankGeometry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns tank movement and bullet events into (angle, distance) updates for listeners, delivered on
+ * the Looper thread this object was constructed on.
+ */
+public class ExtractControlValues implements BulletController.BulletListener, Renderer.OnDrawListener, Runnable {
+    private final Handler handler = new Handler();
+    private final TankGeometry tank;
+    private final PointF lastPosition = new PointF();
+    /**
+     * -1 means no value.
+     */
+    private float angle = -1;
+    private float distance = -1;
+    private final List<Controls.OnControlsChangedListener> listeners = new ArrayList<>();
+
+    public ExtractControlValues(TankGeometry tank, BulletController bulletController, Renderer renderer) {
+        this.tank = tank;
+        bulletController.addListener(this);
+        renderer.addOnDrawListener(this);
+    }
+
+    public synchronized ExtractControlValues addListener(Controls.OnControlsChangedListener listener) {
+        // Registering the same listener twice throws.
+        if (listeners.contains(listener)) {
+            throw new IllegalStateException();
+        }
+        listeners.add(listener);
+        return this;
+    }
+
+    @Override
+    public void onReset() {
+        // Only posts when a value actually changes.
+        if (distance != -1) {
+            distance = -1;
+            scheduleUpdate();
+        }
+    }
+
+    @Override
+    public void run() {
+        // Reads the fields at delivery time, so listeners get the latest values, not those at
+        // scheduling.
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onControlsChanged(angle, distance);
+        }
+    }
+
+    @Override
+    public void onTankHit(float x, float y, TankGeometry target) {}
+
+    @Override
+    public void onMapHit(float x, float y) {}
+
+    @Override
+    public void onAngleChanged(float angle) {
+        // Floored to whole degrees so sub-degree changes post nothing.
+        angle = (float) Math.floor(angle);
+        if (this.distance != angle) {
+            this.distance = angle;
+            scheduleUpdate();
+        }
+    }
+
+    @Override
+    public void update() {
+        float dx = lastPosition.x-tank.getX();
+        float dy = lastPosition.y-tank.getY();
+        float angle = -1;
+        if (dx != 0f || dy != 0f) {
+            // Heading of movement since the last frame in [0, 360), e.g. moving +1 in x gives dx =
+            // -1, dy = 0, atan2 = 180, result 90. No movement leaves -1.
+            angle = (float) (Math.atan2(dy, dx)*180/Math.PI)-90;
+            while (angle < 0) {
+                angle += 360;
+            }
+            while (angle >= 360) {
+                angle -= 360;
+            }
+        }
+        angle = (float) Math.floor(angle);
+        if (this.angle != angle) {
+            this.angle = angle;
+            scheduleUpdate();
+        }
+
+        lastPosition.set(tank.getX(), tank.getY());
+    }
+
+    private synchronized void scheduleUpdate() {
+        // Removing before posting merges several changes within one frame into a single delivery.
+        handler.removeCallbacks(this);
+        handler.post(this);
+    }
+
+}

@@ -129,7 +129,7 @@ public final class AchievementLib extends BaseLifecycleListener {
     /**
      * The resource string is the achievement id sent to the games service.
      */
-    public final void unlockAchievement(int resId) {
+    public final void unlock(int resId) {
         String string = this.context.getString(resId);
         if (string == null) {
             LogX.warn(TAG, "unlock: missing achievement res id '" + resId + "'");
@@ -158,10 +158,10 @@ public final class AchievementLib extends BaseLifecycleListener {
     }
 
     /**
-     * Follows the same checks as unlockAchievement, in the same order, before adding amount to the
+     * Follows the same checks as unlock, in the same order, before adding amount to the
      * achievement.
      */
-    public final void incrementAchievement(int resId, int amount) {
+    public final void increment(int resId, int amount) {
         String string = this.context.getString(resId);
         if (string == null) {
             LogX.warn(TAG, "increment: missing achievement res id '" + resId + "'");

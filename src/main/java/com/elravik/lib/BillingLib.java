@@ -196,7 +196,7 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 			}
 			this.requestCode = lm.nextRequestCode();
 			BillingLib b = new BillingLib(this);
-			lm.register(b);
+			lm.addListener(b);
 			return b;
 		}
 

@@ -1,5 +1,6 @@
 package com.elravik.lib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import b.b.a.a.g.e;
 import b.b.a.a.g.h;
 
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
+import com.elravik.lib.lifecycle.LifecycleManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.a_2;
 import com.google.android.gms.games.d;
@@ -18,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -39,6 +43,11 @@ public final class CloudSaveLib extends BaseLifecycleListener {
      * once and then clears the flag.
      */
     private boolean restorePending;
+
+    private CloudSaveLib(Builder builder) {
+        context = builder.context;
+        listeners = Collections.unmodifiableMap(builder.listeners);
+    }
 
     // lifecycle
 
@@ -114,6 +123,21 @@ public final class CloudSaveLib extends BaseLifecycleListener {
         String prefsKey = "local_digest." + key;
         return context.getSharedPreferences(logTag, Context.MODE_PRIVATE)
                 .getString(prefsKey, (String) null);
+    }
+
+    /**
+     * Compresses the listener's data off the main thread, then saves it to the key's snapshot.
+     */
+    public final void saveAsync(String key) {
+        LogX.debug(logTag, "saveAsync: '" + key + "'");
+        CloudSaveLib$4 task = new CloudSaveLib$4();
+        task.lib = this;
+        task.key = key;
+        task.listener = listeners.get(key);
+        if (task.listener == null) {
+            throw new IllegalArgumentException("saveAsync: no listener for '" + key + "'");
+        }
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public final void restoreAll() {
@@ -270,6 +294,36 @@ public final class CloudSaveLib extends BaseLifecycleListener {
 
     public static final class Builder {
 
+        private final Context context;
+        private final Map<String, OnCloudSaveListener> listeners = new TreeMap<>();
+
+        public Builder(Activity activity) {
+            if (activity == null) {
+                throw new IllegalArgumentException();
+            }
+            context = activity.getApplicationContext();
+        }
+
+        /** Backs a cloud key with the listener's data. */
+        public final Builder addListener(String key, OnCloudSaveListener listener) {
+            if (key == null || listener == null) {
+                throw new IllegalArgumentException();
+            }
+            if (listeners.containsKey(key)) {
+                throw new IllegalStateException("already registered");
+            }
+            listeners.put(key, listener);
+            return this;
+        }
+
+        public final CloudSaveLib build(LifecycleManager lifecycleManager) {
+            if (lifecycleManager == null) {
+                throw new IllegalArgumentException();
+            }
+            CloudSaveLib lib = new CloudSaveLib(this);
+            lifecycleManager.addListener(lib);
+            return lib;
+        }
     }
 
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
+import java.security.SecureRandom;
+
 /**
  * Handles the results of redeeming purchases with a server.
  */
@@ -38,6 +40,12 @@ public final class RedeemLib {
             return this;
         }
 
+        /** Set the URL of the redeem server. */
+        public Builder setServerUrl(String serverUrl) {
+            mServerUrl = serverUrl;
+            return this;
+        }
+
         /** Creates an instance. */
         public RedeemLib build() {
             return new RedeemLib(this);
@@ -46,6 +54,8 @@ public final class RedeemLib {
         private final Context mContext;
 
         private RedeemListener mListener;
+
+        private String mServerUrl;
     }
 
     /** The request status of a server-side redeem call. */
@@ -61,6 +71,18 @@ public final class RedeemLib {
     private RedeemLib(Builder build) {
         mContext = build.mContext;
         mListener = build.mListener;
+        mServerUrl = build.mServerUrl;
+    }
+
+    /**
+     * Sends a redeem request for an order to the server, with a fresh salt that the server must
+     * echo back. The result reaches the listener through {@link #handleResponse}.
+     * @param orderID identifies the purchase to redeem
+     */
+    public void redeem(int orderID) {
+        String salt = Long.toHexString(new SecureRandom().nextLong());
+        LogX.debug(getTag(), "redeem: " + orderID);
+        HttpClientLib.get(mServerUrl + "?o=" + orderID + "&c=" + salt, new RedeemResponseListener(this, orderID, salt));
     }
 
     /**
@@ -93,4 +115,6 @@ public final class RedeemLib {
     private final Context mContext;
 
     private final RedeemListener mListener;
+
+    private final String mServerUrl;
 }

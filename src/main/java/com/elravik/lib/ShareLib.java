@@ -1,7 +1,5 @@
 package com.elravik.lib;
 
-import a.e.d.b_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +13,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
 import com.elravik.lib.lifecycle.LifecycleManager;
@@ -245,10 +245,10 @@ public final class ShareLib extends BaseLifecycleListener {
         mSendDirect = build.mSendDirect;
         mListener = build.mListener;
         // Ties startActivityForResult in shareUri to the check in onActivityResult.
-        mRequestCode = RequestCode.generate();
+        mRequestCode = man.nextRequestCode();
         mMode = build.mMode;
         // Registration comes last, so lifecycle callbacks only reach a fully initialized instance.
-        man.register(this);
+        man.addListener(this);
     }
 
     /**
@@ -338,7 +338,7 @@ public final class ShareLib extends BaseLifecycleListener {
         // "<package>.file_provider". A provider must be registered under exactly that name.
         String authority = mContext.getPackageName() + ".file_provider";
         LogX.debug(TAG, "shareContentProvider: authority='" + authority + "'");
-        Uri contentUri = b_2.a(mContext, authority, file);
+        Uri contentUri = FileProvider.getUriForFile(mContext, authority, file);
         //noinspection ConstantConditions
         LogX.debug(TAG, "shareContentProvider: bytes=" + file.length() + " uri='" + contentUri + "'");
         // True attaches a temporary read grant for this URI to the intent.

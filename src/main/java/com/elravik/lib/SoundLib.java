@@ -88,7 +88,7 @@ public final class SoundLib extends BaseLifecycleListener {
             SoundLib instance = new SoundLib(this);
             // The paused state is copied from the manager after registering, so play calls made
             // before the first resume are queued rather than started.
-            man.register(instance);
+            man.addListener(instance);
             instance.mIsPaused = man.isPaused();
             return instance;
         }

@@ -241,7 +241,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
         Board board = new Board(this, renderer, bitmap);
 
         controls = hud.getControls();
-        hud.getCountdown().setDoneCallback(new Runnable() {
+        hud.getCountdown().addCallback(new Runnable() {
             @Override public void run() {
                 LogX.log(TAG, "CountdownDoneCallback.run");
                 delayedExitWithStats(Activity.RESULT_OK);
@@ -292,10 +292,10 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
         // p is reused as the output point. Its coordinates are copied into each geometry before
         // the next call.
         PointF p = new PointF();
-        PointF spawn = board.getRespawnLocation().nextSpawnPoint(p);
+        PointF spawn = board.getRespawnLocation().pickFarthestSpawn(p);
         localTank.getTankGeometry().setX(spawn.x).setY(spawn.y);
         for (int i = 0; i < tanks.length; i++) {
-            spawn = board.getRespawnLocation().nextSpawnPoint(p);
+            spawn = board.getRespawnLocation().pickFarthestSpawn(p);
             tanks[i].getTankGeometry().setX(spawn.x).setY(spawn.y);
         }
 
@@ -315,7 +315,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
         controls.setEnabled(false);
 
         for (int i = 0; i < tanks.length; i++) {
-            tanks[i].getTankGeometry().setActive(false);
+            tanks[i].getTankGeometry().setMoving(false);
         }
         new ZoomCamera(renderer, true, 1000L, 3000L).setEndAction(new Runnable() {
             @Override
@@ -323,7 +323,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
                 controls.setEnabled(true);
 
                 for (int i = 0; i < tanks.length; i++) {
-                    tanks[i].getTankGeometry().setActive(true);
+                    tanks[i].getTankGeometry().setMoving(true);
                 }
             }
         });

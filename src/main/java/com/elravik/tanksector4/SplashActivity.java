@@ -7,16 +7,20 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.elravik.lib.AppInviteLib;
 import com.elravik.lib.LogX;
+import com.elravik.lib.RedeemLib;
 import com.elravik.lib.SoundLib;
 import com.elravik.tanksector4.combined.Board;
 import com.elravik.tanksector4.combined.Tank;
@@ -39,6 +43,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * updateSoundIcon.
      */
     private final List<SoundLib> soundLibs = new ArrayList<SoundLib>();
+    private RedeemLib redeem;
 
     /**
      * Four AI enemies start at random path-finder points and are all peered with each other. There
@@ -139,6 +144,30 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
+     * Asks for a redeem code, a number, and sends it to the redeem server. RedeemLib's listener
+     * shows the outcome.
+     */
+    private void showRedeem() {
+        LogX.log(TAG, "showRedeem");
+        final EditText code = new EditText(this);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(this).setTitle(R.string.redeemTitle).setView(code)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                int orderID;
+                try {
+                    orderID = Integer.parseInt(code.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    new AlertDialog.Builder(SplashActivity.this).setMessage(R.string.redeemInvalid).show();
+                    return;
+                }
+                redeem.redeem(orderID);
+            }
+        }).show();
+    }
+
+    /**
      * Only results for gameRequestCode are handled. The stats screen result is ignored.
      */
     @Override
@@ -184,6 +213,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             showOverflowMenu();
             break;
 
+        case R.id.buttonRedeem:
+            showRedeem();
+            break;
+
         case R.id.button1Player:
             GameActivity.start(this, gameRequestCode, 1, 1);
             break;
@@ -201,8 +234,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_splash);
         setupContentView();
         // Request codes are taken once per creation. onActivityResult matches against them.
-        gameRequestCode = getLifecycleHelper().newRequestCode();
-        statsRequestCode = getLifecycleHelper().newRequestCode();
+        gameRequestCode = getLifecycleHelper().nextRequestCode();
+        statsRequestCode = getLifecycleHelper().nextRequestCode();
         findViewById(R.id.buttonSound).setOnClickListener(this);
         findViewById(R.id.buttonHelp).setOnClickListener(this);
         findViewById(R.id.buttonMenu).setOnClickListener(this);
@@ -210,6 +243,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         updateSoundIcon();
 
         startDemo();
+
+        redeem = new RedeemLib.Builder(this).setServerUrl(getString(R.string.redeem_url)).setRedeemListener(new RedeemLib.RedeemListener() {
+            @Override
+            public void onRedeem(int orderID, int status) {
+                int message = (status == RedeemLib.REDEEM_STATUS.SUCCESS) ? R.string.redeemSuccess : R.string.redeemFailed;
+                new AlertDialog.Builder(SplashActivity.this).setMessage(message).show();
+            }
+        }).build();
 
         new AppInviteLib.Builder(this).setInvitation(R.string.appInviteTitle, R.string.appInviteMessage).setErrorMessage(R.string.appInviteError).setMenuItem(R.id.menuAppInvite).build(getLifecycleHelper());
     }
@@ -225,7 +266,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
         MenuItem iapMenuItem = menu.findItem(R.id.menuRemoveAds);
         // The remove-ads item is hidden when billing is unsupported.
-        if (!ads.isBillingSupported()) {
+        if (!billing.isServiceConnected()) {
             if (iapMenuItem != null && iapMenuItem.isVisible()) {
                 LogX.log(TAG, "onPrepareOptionsMenu: suppressing billing item");
                 iapMenuItem.setVisible(false);

@@ -39,12 +39,12 @@ public class StatsActivity extends BaseActivity implements View.OnClickListener,
      * Requests the interstitial before finishing. Back and Done both leave through here.
      */
     private void closeStats() {
-        ads.showInterstitial(this);
+        ads.maybeFetchInterstitialAd(this);
         finish();
     }
 
     @Override
-    public void onAdShown() {
+    public void onInterstitialLoaded() {
         LogX.log(TAG, "onAdShown");
     }
 

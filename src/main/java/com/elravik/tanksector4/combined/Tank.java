@@ -121,7 +121,7 @@ public class Tank {
 				float x = tankGeometry.getX();
 				float y = tankGeometry.getY();
 				renderer.setLookAt(x, y);
-				renderer.updateLookAt();
+				renderer.updateEyePosition();
 			}
 		};
 
@@ -134,7 +134,7 @@ public class Tank {
 		this.sound = new SoundLib.Builder(activity)
 			.addSound(R.raw.shoot10d,   R.raw.shoot10d, 0.4f, false)
 			.addSound(R.raw.explode,    R.raw.explode,  0.6f, false)
-			.build(activity.isSoundEnabled());
+			.build(activity.getLifecycleHelper());
 
 		// map size for the particle system
 		int mapW = wallGeometry.getWidth();
@@ -156,7 +156,7 @@ public class Tank {
 							// Sets the volume from distance to the camera before playing.
 							float volume = soundVolume(R.raw.explode);
 							LogX.log(TAG, "TankController.onDeath: sound enabled=" + sound.isEnabled() + " scale=" + volume);
-							sound.playSound(R.raw.explode);
+							sound.play(R.raw.explode);
 						} catch (IllegalStateException e) {
 							LogX.log(TAG, e.toString(), e);
 						}
@@ -189,7 +189,7 @@ public class Tank {
 		renderer.addOnDrawListener(healthMeterController);
 
 		// bullets
-		bulletGeometry = new BulletGeometry().getX(tankGeometry.getTopHeight());
+		bulletGeometry = new BulletGeometry().setZOffset(tankGeometry.getTopHeight());
 		renderer.add3dGeometry(bulletGeometry);
 		bulletController = new BulletController(bulletGeometry, tankGeometry, wallGeometry)
 			.setWobble(5.0f)

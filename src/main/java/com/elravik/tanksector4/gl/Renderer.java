@@ -89,7 +89,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
     // Constructors
     //=============================
     public Renderer(Activity activity, LifecycleManager lm) {
-        LogX.a(logTag, "Constructor");
+        LogX.log(logTag, "Constructor");
 
         surfaceView = new GLSurfaceView(activity);
         surfaceView.setRenderer(this);
@@ -105,7 +105,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
         ambientBuffer = ByteBuffer.allocateDirect(16).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ambientBuffer.put(defaultLightColor).position(0);
 
-        lm.a(this);
+        lm.addListener(this);
     }
 
     //=============================
@@ -188,7 +188,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
     // colors
     //=============================
     public synchronized Renderer setClearColor(int clearColor) {
-        LogX.a(logTag, "setClearColor: " + Integer.toHexString(clearColor));
+        LogX.log(logTag, "setClearColor: " + Integer.toHexString(clearColor));
         Renderer.clearColor[0] = Color.red(clearColor) / 255f;
         Renderer.clearColor[1] = Color.green(clearColor) / 255f;
         Renderer.clearColor[2] = Color.blue(clearColor) / 255f;
@@ -231,7 +231,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
             throw new IllegalStateException("already added");
         }
 
-        LogX.a(logTag, "add3dGeometry: " + g.getClass().getSimpleName());
+        LogX.log(logTag, "add3dGeometry: " + g.getClass().getSimpleName());
         geometries3d.add(g);
 
         // Grows the scene bounds to cover this geometry. An empty bounds is replaced outright by
@@ -245,7 +245,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
             throw new IllegalStateException("already added");
         }
 
-        LogX.a(logTag, "add2dGeometry: " + g.getClass().getSimpleName());
+        LogX.log(logTag, "add2dGeometry: " + g.getClass().getSimpleName());
         geometries2d.add(g);
         return this;
     }
@@ -299,7 +299,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
             throw new IllegalStateException("already added");
         }
 
-        LogX.a(logTag, "addOnSurfaceChangedListener: " + listener.getClass().getSimpleName());
+        LogX.log(logTag, "addOnSurfaceChangedListener: " + listener.getClass().getSimpleName());
         surfaceChangedListeners.add(listener);
 
         // A listener added after the surface is sized gets the current size at once instead of
@@ -335,7 +335,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
         long timeElapsed = now - lastFpsTime;
         if (timeElapsed >= 10000) {
             float fps = frameCount * 1000f / timeElapsed;
-            LogX.a(logTag, "onDrawFrame: " + fps + " fps");
+            LogX.log(logTag, "onDrawFrame: " + fps + " fps");
             frameCount = 0;
             lastFpsTime = now;
         }
@@ -414,7 +414,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
 
     @Override
     public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
-        LogX.a(logTag, "onSurfaceChanged: " + width + "x" + height);
+        LogX.log(logTag, "onSurfaceChanged: " + width + "x" + height);
         viewport.set(0, 0, width, height);
         gl.glViewport(0, 0, width, height); checkGlError("glViewport", gl);
 
@@ -451,8 +451,8 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
             frustum.right *= aspectRatio;
         }
 
-        LogX.a(logTag, "onSurfaceChanged: frustum={l=" + frustum.left + ", t=" + frustum.top + ", r=" + frustum.right + ", b=" + frustum.bottom + "}");
-        LogX.a(logTag, "onSurfaceChanged: zNear=" + zNear + " zFar=" + zFar);
+        LogX.log(logTag, "onSurfaceChanged: frustum={l=" + frustum.left + ", t=" + frustum.top + ", r=" + frustum.right + ", b=" + frustum.bottom + "}");
+        LogX.log(logTag, "onSurfaceChanged: zNear=" + zNear + " zFar=" + zFar);
 
         float halfPerimeterLongSide = max / 2 * 1.1f;
         float halfFovLongSide = 0.5f * Math.min(frustum.width(), frustum.height());
@@ -462,7 +462,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
         // Quartered here. ZoomCamera's zoom-out state multiplies zoom by 4, which returns to the
         // full distance.
         eyeZ = eyeZ / 4;
-        LogX.a(logTag, "onSurfaceChanged: lookFromZ=" + eyeZ);
+        LogX.log(logTag, "onSurfaceChanged: lookFromZ=" + eyeZ);
 
         // Each surface change resets the camera to the bounds center, discarding any earlier
         // look-at or eye.
@@ -484,7 +484,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
 
     @Override
     public synchronized void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        LogX.a(logTag, "onSurfaceCreated");
+        LogX.log(logTag, "onSurfaceCreated");
 
         gl.glDisable(GL10.GL_DITHER);
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
@@ -515,7 +515,7 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
     private void checkGlError(String op, GL10 gl) {
         // glGetError returns one queued flag per call, so this loops until it returns 0.
         for (int error = 0; (error = gl.glGetError()) != 0;) {
-            LogX.a(logTag, "checkGlError: '" + op + "' error " + error + " = " + GLUtils.getEGLErrorString(error));
+            LogX.log(logTag, "checkGlError: '" + op + "' error " + error + " = " + GLUtils.getEGLErrorString(error));
         }
     }
 

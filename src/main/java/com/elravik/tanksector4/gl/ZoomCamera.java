@@ -38,7 +38,7 @@ public final class ZoomCamera implements Renderer.OnDrawListener {
         state1.to.x = renderer.getLookAtX();
         state1.to.y = renderer.getLookAtY();
         state1.zoom = renderer.getZoom();
-        LogX.a(logTag, "ZoomCamera: in " + state1.toString());
+        LogX.log(logTag, "ZoomCamera: in " + state1.toString());
 
         LookState state2 = new LookState();
         state2.from.x = renderer.getBounds(new RectF()).centerX();
@@ -47,7 +47,7 @@ public final class ZoomCamera implements Renderer.OnDrawListener {
         state2.to.y = state2.from.y;
         // Eye and look-at share x and y here, so the zoomed-out view looks straight along z.
         state2.zoom = state1.zoom * 4;
-        LogX.a(logTag, "ZoomCamera: out " + state2.toString());
+        LogX.log(logTag, "ZoomCamera: out " + state2.toString());
 
         fromState = isZoomIn ? state2 : state1;
         toState   = isZoomIn ? state1 : state2;

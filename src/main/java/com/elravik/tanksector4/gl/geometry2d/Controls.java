@@ -1,7 +1,5 @@
 package com.elravik.tanksector4.gl.geometry2d;
 
-import a.e.j.e;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -11,6 +9,8 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.core.util.Pools;
 
 import com.elravik.lib.LogX;
 import com.elravik.tanksector4.gl.Renderer;
@@ -72,13 +72,13 @@ public final class Controls implements Renderer.IGeometry, Renderer.OnSurfaceCha
 	}
 
 	private PointF obtainPoint() {
-		final PointF pt = pointPool.a();
+		final PointF pt = pointPool.acquire();
 		// Falls back to a fresh PointF whenever the pool yields null, so callers never get null.
 		return pt != null ? pt : new PointF();
 	}
 
 	// Touch screen.
-	private final e<PointF> pointPool = new e<PointF>(32);
+	private final Pools.SimplePool<PointF> pointPool = new Pools.SimplePool<PointF>(32);
 	private final Map<Integer, PointF> activePointers = new TreeMap<Integer, PointF>();
 
 	/**
@@ -198,7 +198,7 @@ public final class Controls implements Renderer.IGeometry, Renderer.OnSurfaceCha
 				// Return the lifted pointer to the pool.
 				final int upKey = event.getPointerId(event.getActionIndex());
 				if (activePointers.containsKey(upKey)) {
-					pointPool.a(activePointers.remove(upKey));
+					pointPool.release(activePointers.remove(upKey));
 				}
 				break;
 			default:

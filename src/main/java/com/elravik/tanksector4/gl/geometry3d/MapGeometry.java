@@ -116,8 +116,8 @@ public final class MapGeometry implements Renderer.IGeometry {
           quad_count++;
         }
       }
-    LogX.a(TAG, "MapGeometry: quadCount=" + quad_count + " mergeCount=" + merge_count);
-    LogX.a(TAG, "MapGeometry: isCollision 1=" + isCollision(.1f, .1f) + " 0=" + isCollision(.1f, height - .1f));
+    LogX.log(TAG, "MapGeometry: quadCount=" + quad_count + " mergeCount=" + merge_count);
+    LogX.log(TAG, "MapGeometry: isCollision 1=" + isCollision(.1f, .1f) + " 0=" + isCollision(.1f, height - .1f));
 
     // Each quad reserves five faces of 4 vertices. For 10 quads that is 200 vertices, 2400 bytes
     // per float buffer, and 300 short indices (600 bytes).

@@ -1,0 +1,6 @@
+package b.b.a.a.g;
+
+/** Stand-in for the task API's success listener. */
+public interface e<T> {
+    void onSuccess(T result);
+}

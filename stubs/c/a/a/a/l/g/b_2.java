@@ -1,0 +1,5 @@
+package c.a.a.a.l.g;
+
+/** Stand-in for a settings type of the crash-reporting SDK. */
+public class b_2 {
+}

@@ -62,7 +62,7 @@ public class ObjParser {
 				parseLine(line);
 			} else if (line.startsWith("maplib")) {
 				parseMapLib(line);
-			} else if (line.startsWith("maplib")) {
+			} else if (line.startsWith("usemap")) {
 				parseMapName(line);
 			} else if (line.startsWith("usemtl")) {
 				parseUseMaterial(line);

@@ -417,7 +417,7 @@ public final class ShareLib extends BaseLifecycleListener {
         if (permitRead) {
             // Setting the URI as data together with FLAG_GRANT_READ_URI_PERMISSION lets the
             // receiving activity read it. setFlags replaces any flags set earlier.
-            shareableIntent.setData(contentUri);
+            shareableIntent.setDataAndType(contentUri, "image/jpeg");
             shareableIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 

@@ -25,7 +25,7 @@ public final class Host {
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "com.android.vending.BILLING");
         // SoundLib leaves its raw resource descriptors to the collector; no leak reports.
         dalvik.system.CloseGuard.setEnabled(false);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         InAppBillingServiceStandIn billing = new InAppBillingServiceStandIn();
         Intent bind = new Intent(InAppBillingServiceStandIn.ACTION_BIND).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "BillingService"), billing);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,14 +26,14 @@ public class Start {
     @Test
     public void start() {
         Host.install();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true).get();
         System.out.println("== Title screen");
         printViews(splash.getWindow().getDecorView(), "");
 
         System.out.println("== 1 Player");
         splash.findViewById(R.id.button1Player).performClick();
         ShadowActivity.IntentForResult game = startedFor(splash, GameActivity.class);
-        GameActivity match = Robolectric.buildActivity(GameActivity.class, game.intent).setup().get();
+        GameActivity match = Robolectric.buildActivity(GameActivity.class, game.intent).setup().windowFocusChanged(true).get();
         int frames = new Match(match).play(match, 200000L);
         ShadowActivity result = shadowOf(match);
         System.out.println("match over after " + frames + " frames (" + (frames * Match.FRAME_MILLIS / 1000) + " s), result "
@@ -40,19 +41,18 @@ public class Start {
 
         shadowOf(splash).receiveResult(game.intent, result.getResultCode(), result.getResultIntent());
         ShadowActivity.IntentForResult statsIntent = startedFor(splash, StatsActivity.class);
-        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class, statsIntent.intent).setup().get();
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class, statsIntent.intent).setup().windowFocusChanged(true).get();
         System.out.println("== Stats");
         LinearLayout table = stats.findViewById(R.id.table);
         for (int i = 0; i < table.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) table.getChildAt(i);
-            if (row.getVisibility() != View.VISIBLE) continue;
             StringBuilder line = new StringBuilder();
             for (int j = 0; j < row.getChildCount(); j++) {
                 TextView cell = (TextView) row.getChildAt(j);
                 boolean bold = cell.getTypeface() != null && cell.getTypeface().getStyle() == android.graphics.Typeface.BOLD;
                 line.append(String.format("%-12s", cell.getText() + (bold ? "*" : "")));
             }
-            System.out.println(line.toString().trim());
+            System.out.println(line.toString().trim() + (row.getVisibility() != View.VISIBLE ? "  (hidden: no activity)" : ""));
         }
         System.out.println("(* best in its column)");
     }
@@ -72,6 +72,9 @@ public class Start {
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (!name.isEmpty()) {
             String text = (view instanceof TextView) ? " \"" + ((TextView) view).getText() + "\"" : "";
+            if (view instanceof ImageView) {
+                text = " [" + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) + "]";
+            }
             int children = (view instanceof ViewGroup) ? ((ViewGroup) view).getChildCount() : 0;
             System.out.println(indent + view.getClass().getSimpleName() + " " + name + text + (children > 0 ? " (" + children + " views)" : ""));
         }

@@ -126,7 +126,7 @@ public final class TankGeometry implements Renderer.IGeometry {
         }
         // Reuses the bounds field instead of allocating per call.
         RectF bounds = getBounds(this.bounds);
-        return RectOverlap.containsPoint(bounds.width(), bounds.height(), direction, this.position.x, this.position.y, x, y);
+        return RectOverlap.containsPoint(bounds.width(), bounds.height(), Math.toRadians(direction), this.position.x, this.position.y, x, y);
     }
 
     // coarse radius test first, then the exact overlap test

@@ -17,20 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TankStatsTest {
-    private static TankStats stats(String name, int fired, int hit, int kills, int deaths, int self) {
-        TankStats s = new TankStats();
-        s.name = name;
-        s.shotsFired = fired;
-        s.shotsHit = hit;
-        s.kills = kills;
-        s.deaths = deaths;
-        s.selfInflicted = self;
-        return s;
-    }
-
     @Test
     public void packAllAndUnpackAllRoundTrip() {
-        List<TankStats> in = Arrays.asList(stats("Ann", 9, 3, 2, 1, 4), stats(null, 0, 0, 5, 0, 0));
+        TankStats ann = StatsActivityTest.tank(2, 1, 4, 9, 3);
+        ann.name = "Ann";
+        List<TankStats> in = Arrays.asList(ann, StatsActivityTest.tank(5, 0, 0, 0, 0));
         List<TankStats> out = TankStats.unpackAll(TankStats.packAll(in));
         assertEquals(2, out.size());
         for (int i = 0; i < 2; i++) {
@@ -44,14 +35,14 @@ public class TankStatsTest {
         LinearLayout table = LayoutInflater.from(RuntimeEnvironment.getApplication())
                 .inflate(R.layout.activity_stats, null).findViewById(R.id.table);
 
-        assertTrue(stats(null, 9, 3, 0, 0, 0).bindRow(table, 0));
+        assertTrue(StatsActivityTest.tank(0, 0, 0, 9, 3).bindRow(table, 0));
         View row = table.getChildAt(1);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals("You", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("25.0%", ((TextView) row.findViewById(R.id.stats_accuracy)).getText().toString());
 
         // Hits and self-inflicted damage alone leave the row hidden; no shots fired gives 0 %.
-        assertFalse(stats(null, 0, 1, 0, 0, 2).bindRow(table, 1));
+        assertFalse(StatsActivityTest.tank(0, 0, 2, 0, 1).bindRow(table, 1));
         row = table.getChildAt(2);
         assertEquals(View.GONE, row.getVisibility());
         assertEquals("0.0%", ((TextView) row.findViewById(R.id.stats_accuracy)).getText().toString());

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import com.elravik.lib.lifecycle.BaseLifecycleActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,9 +101,13 @@ public class ShareLibTest {
     }
 
     @Test
-    public void streamProviderShare() {
+    public void streamProviderShareServesTheWrittenJpeg() throws Exception {
         Intent send = share(new ShareLib.Builder(activity).setMode(4));
-        assertEquals(Uri.parse("content://com.elravik.tanksector4.stream_provider/screenshots/Tanks.jpg"),
-                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.elravik.tanksector4.stream_provider/screenshots/Tanks.jpg"), uri);
+        byte[] written = Files.readAllBytes(new File(activity.getFilesDir(), "screenshots/Tanks.jpg").toPath());
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(written, in.readAllBytes());
+        }
     }
 }

@@ -84,7 +84,7 @@ public class RectOverlap {
 
 		OrientedRect obbB = new OrientedRect();
 		obbB.center.set(b.centerX(), b.centerY());
-		obbB.halfSize.set(aRect.width() / 2, aRect.height() / 2);
+		obbB.halfSize.set(b.width() / 2, b.height() / 2);
 		obbB.rotation = bR;
 
 		return intersects(obbA, obbB);

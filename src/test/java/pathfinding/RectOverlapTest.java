@@ -29,24 +29,28 @@ public class RectOverlapTest {
 		TankGeometry tank = new TankGeometry(RuntimeEnvironment.getApplication()).setX(5).setY(5).setDirection(0);
 		assertFalse(tank.containsPoint(5.14f, 5.19f));
 		assertTrue(tank.setDirection(90).containsPoint(5.14f, 5.19f));
+		// Turned 45 degrees, a corner reaches past half the longer side (0.2) from the centre.
+		assertTrue(tank.setDirection(45).containsPoint(5.23f, 4.965f));
+		assertTrue(tank.intersects(new RectF(5.03f, 5.23f, 5.05f, 5.25f), 45));
 	}
 
 	@Test
-	public void overlapsDependsOnDistanceAndRotation() {
+	public void overlapsDependsOnDistanceRotationAndTheRectsSize() {
 		TankGeometry tank = new TankGeometry(RuntimeEnvironment.getApplication()).setX(5).setY(5).setDirection(0);
 		RectF box = tank.getBounds(new RectF());
 		float w = Math.max(box.width(), box.height());
 		float h = Math.min(box.width(), box.height());
 		assertTrue(w > h);
-		// The other tank's shape is taken from this tank; only the rect's centre counts.
-		float gap = (3 * w + h) / 4;  // between the crosswise (w + h) / 2 and the lengthwise w
-		RectF other = new RectF(5 + gap - 0.5f, 4.5f, 5 + gap + 0.5f, 5.5f);
+		// A unit square whose near edge lies between the tank's half-width and half-length.
+		float edge = 5 + (w + h) / 4;
+		RectF other = new RectF(edge, 4.5f, edge + 1, 5.5f);
 		float along = box.width() > box.height() ? 0 : 90;
 		float across = along + 90;
 
 		assertTrue(RectOverlap.overlaps(tank.setDirection(along), other, along));
 		assertFalse(RectOverlap.overlaps(tank.setDirection(across), other, along));
-		other.offset(w / 2, 0);
+		// A smaller square with the same centre stays clear.
+		other.inset(0.45f, 0.45f);
 		assertFalse(RectOverlap.overlaps(tank.setDirection(along), other, along));
 	}
 }

@@ -21,7 +21,12 @@ public class ObjParser {
 		builder = b;
 		
 		/* parse */
-		parse(is);
+		try {
+			parse(is);
+		} finally {
+			// parse closes the stream when it succeeds; this closes it when parse throws.
+			is.close();
+		}
 		
 		/* finish */
 		builder.finish();

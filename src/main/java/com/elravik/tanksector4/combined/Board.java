@@ -14,6 +14,7 @@ import com.elravik.tanksector4.util.PathFinder;
 import com.elravik.tanksector4.util.RespawnLocation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -46,8 +47,8 @@ public class Board {
 		int rand = new Random().nextInt(boards.length);
 		String board = "boards/" + boards[rand];
 		LogX.log(TAG, "chooseRandomBoard: |b|=" + boards.length + " board='" + board + "'");
-		try {
-			return BitmapFactory.decodeStream(context.getAssets().open(board));
+		try (InputStream is = context.getAssets().open(board)) {
+			return BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -65,7 +66,7 @@ public class Board {
 		String floorLayout = MapGeometry.toMapString(bitmap);
 
 		// ground
-		floorGeometry = new MapGeometry(w, w, floorLayout, ' ')
+		floorGeometry = new MapGeometry(w, h, floorLayout, ' ')
 			.setColor(context.getResources().getColor(R.color.floor))
 			.setScaleZ(0.7f)
 			.setZOffset(-1.0f);

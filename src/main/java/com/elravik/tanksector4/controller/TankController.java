@@ -480,8 +480,8 @@ public final class TankController implements Controls.OnControlsChangedListener,
             }
         }
 
-        // if you have crossed to the border, then finished
-        if (enabled) {
+        // if you have crossed to the border, then finished, unless the move has just ended above
+        if (enabled && tank.isMoving()) {
             RectF b = boundsMap.getBounds(tankBounds);
             if (!b.contains(tank.getX(), tank.getY())) {
                 finishMovement();

@@ -130,7 +130,8 @@ public final class PathFinder {
         // Reused between calls; shortestPath fills it.
         List<Node> dijkstraPath = pathNodes;
         Dijkstra.shortestPath(nodes.values().iterator(), node1, node2, dijkstraPath);
-        if (dijkstraPath == null || dijkstraPath.isEmpty()) { return null; }
+        // An unreachable end leaves the target alone in the path, without the start.
+        if (dijkstraPath == null || dijkstraPath.get(0) != node1) { return null; }
         if (dijkstraPath.size() == 1) {
             // A single-cell route is doubled so the result always has a start and an end point.
             dijkstraPath.add(dijkstraPath.get(0));

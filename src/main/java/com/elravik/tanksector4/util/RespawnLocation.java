@@ -42,9 +42,8 @@ public final class RespawnLocation {
      */
     public PointF pickFarthestSpawn(PointF point) {
         int index = 0;
-        // Float.MIN_VALUE is the smallest positive float, so with no tanks every sum of 0 loses
-        // and spawn 0 is returned.
-        float maxDistance = Float.MIN_VALUE;
+        // Below every sum, so with no tanks the first sample is kept.
+        float maxDistance = -1;
 
         int tries = 10;
         for (int i = 0; i < tries; i++) {

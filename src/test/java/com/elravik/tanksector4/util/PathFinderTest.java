@@ -37,5 +37,10 @@ public class PathFinderTest {
 
         assertNull(finder.findPath(0.5f, 0.5f, 2.5f, 0.5f, path));
         assertTrue(path.isEmpty());
+
+        // A full wall column at x = 2 leaves no route between the two sides.
+        finder = new PathFinder(new MapGeometry(5, 3, "  x    x    x  ", 'x'), floor);
+        assertNull(finder.findPath(0.5f, 0.5f, 4.5f, 0.5f, path));
+        assertTrue(path.isEmpty());
     }
 }

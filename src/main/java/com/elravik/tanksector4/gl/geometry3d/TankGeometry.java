@@ -36,9 +36,9 @@ public final class TankGeometry implements Renderer.IGeometry {
         // Position is still (0,0) here, so these are the body's own bounds; the turret is not
         // included.
         RectF bounds = getBounds(new RectF());
-        // Half the longer side, e.g. 0.8 x 0.6 bounds give a radius of 0.4; used as a cheap
-        // pre-test in containsPoint and intersects.
-        radius = Math.max(bounds.width(), bounds.height()) / 2;
+        // Half the diagonal, which covers the body at any rotation, e.g. 0.8 x 0.6 bounds give a
+        // radius of 0.5; used as a cheap pre-test in containsPoint and intersects.
+        radius = (float) Math.hypot(bounds.width(), bounds.height()) / 2;
         LogX.log(TAG, "TankGeometry: radius = " + radius);
     }
 
@@ -131,9 +131,9 @@ public final class TankGeometry implements Renderer.IGeometry {
 
     // coarse radius test first, then the exact overlap test
     public boolean intersects(RectF bounds, float direction) {
-        // Each axis distance is compared with the sum of both half-sizes, e.g. radius 0.4 and a 1
-        // x 2 rect (radius 1) reject once dx >= 1.4.
-        float radius = Math.max(bounds.width(), bounds.height()) / 2;
+        // Each axis distance is compared with the sum of both half-diagonals, e.g. radius 0.5 and
+        // a 1.2 x 1.6 rect (radius 1) reject once dx >= 1.5.
+        float radius = (float) Math.hypot(bounds.width(), bounds.height()) / 2;
         float dx = Math.abs(position.x - bounds.centerX());
         float dy = Math.abs(position.y - bounds.centerY());
         if (dx >= this.radius + radius || dy >= this.radius + radius) {

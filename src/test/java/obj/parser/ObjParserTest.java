@@ -6,19 +6,27 @@ import com.elravik.tanksector4.gl.geometry3d.ObjGeometry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import android.content.ContextWrapper;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.RectF;
 
 import org.junit.Test;
@@ -62,12 +70,37 @@ public class ObjParserTest {
         // The last corner is vertex 6 (0.9 0.2 0.4) with normal 6 (1 0 0).
         assertEquals(0.2f, v.get(107), 1e-6f);
         assertEquals(1f, n.get(105), 0f);
-        assertEquals(35, ((ByteBuffer) calls.get("glDrawElements")[3]).get(35));
+        assertEquals(35, ((ShortBuffer) calls.get("glDrawElements")[3]).get(35));
 
         ObjGeometry turret = new ObjGeometry(RuntimeEnvironment.getApplication(), "tank_turret.obj", 0.5f);
         assertBounds(turret, -0.1f, -0.1f, 0.1f, 0.1f);
         assertEquals(0.275f, turret.getCenterZ(), 1e-6f);
         assertEquals(36, draw(turret).get("glDrawElements")[1]);
+    }
+
+    @Test
+    public void modelsOfMoreThan256CornersIndexEveryCorner() throws Exception {
+        // 100 triangles, each with its own three vertices: 300 corners.
+        StringBuilder obj = new StringBuilder("vn 0 0 1\n");
+        for (int i = 0; i < 300; i++) obj.append("v ").append(i).append(" 0 0\n");
+        for (int i = 1; i <= 300; i += 3) obj.append("f " + i + "//1 " + (i + 1) + "//1 " + (i + 2) + "//1\n");
+        File apk = File.createTempFile("model", ".zip");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/many.obj"));
+            zip.write(obj.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        Map<String, Object[]> calls = draw(new ObjGeometry(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public AssetManager getAssets() { return assets; }
+        }, "many.obj", 1f));
+        Object[] drawn = calls.get("glDrawElements");
+        assertEquals(300, drawn[1]);
+        // Corner i is drawn from vertex i, read in the index type that the draw names.
+        for (int i = 0; i < 300; i++) {
+            assertEquals(i, (int) drawn[2] == GL10.GL_UNSIGNED_SHORT
+                    ? ((ShortBuffer) drawn[3]).get(i) & 0xFFFF : ((ByteBuffer) drawn[3]).get(i) & 0xFF);
+        }
     }
 
     @Test

@@ -89,8 +89,8 @@ public final class TankStats {
         }
 
         NumberFormat nf = NumberFormat.getInstance();
-        // The denominator is hits plus fired. For example, 3 hits and 9 fired show 25.0%.
-        float accuracy = shotsFired!=0 ? (shotsHit*100f/(shotsHit+shotsFired)) : 0.0f;
+        // Hits over shots fired. For example, 3 hits and 9 fired show 33.3%.
+        float accuracy = shotsFired!=0 ? (shotsHit*100f/shotsFired) : 0.0f;
 
         TextView textView = (TextView)row.findViewById(R.id.name);
         if (name != null) {

@@ -39,7 +39,7 @@ public class TankStatsTest {
         View row = table.getChildAt(1);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals("You", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("25.0%", ((TextView) row.findViewById(R.id.stats_accuracy)).getText().toString());
+        assertEquals("33.3%", ((TextView) row.findViewById(R.id.stats_accuracy)).getText().toString());
 
         // Hits and self-inflicted damage alone leave the row hidden; no shots fired gives 0 %.
         assertFalse(StatsActivityTest.tank(0, 0, 2, 0, 1).bindRow(table, 1));

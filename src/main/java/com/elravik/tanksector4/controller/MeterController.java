@@ -33,7 +33,8 @@ public final class MeterController implements Renderer.OnDrawListener {
     @Override
     public final void update() {
         final long now = SystemClock.elapsedRealtime();
-        final float elapsedSeconds = (now - lastFrameTime) / 1000.0f;
+        // The first frame has no last frame and adds nothing.
+        final float elapsedSeconds = lastFrameTime == 0 ? 0 : (now - lastFrameTime) / 1000.0f;
         // Set before the early returns, so a refill after a pause counts only time since the last
         // frame. A 16 ms frame at rate 1.0 adds 0.016.
         lastFrameTime = now;

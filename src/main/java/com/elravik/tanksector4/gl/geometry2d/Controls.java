@@ -192,8 +192,14 @@ public final class Controls implements Renderer.IGeometry, Renderer.OnSurfaceCha
 					activePointers.put(key, pt);
 				}
 				break;
-			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				// A cancelled gesture lifts every pointer still down.
+				for (final PointF pt : activePointers.values()) {
+					pointPool.release(pt);
+				}
+				activePointers.clear();
+				break;
+			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				// Return the lifted pointer to the pool.
 				final int upKey = event.getPointerId(event.getActionIndex());
@@ -332,7 +338,7 @@ public final class Controls implements Renderer.IGeometry, Renderer.OnSurfaceCha
 	@Override
 	public RectF getBounds(RectF dst) {
 		dst.set(bounds);
-		return null;
+		return dst;
 	}
 
 	// Renderer.IGeometry

@@ -23,12 +23,12 @@ public final class MapGeometry implements Renderer.IGeometry {
 
   //  Convenience method to get a map string from a bitmap.
   public static String toMapString (Bitmap bitmap) {
-    // Characters are appended column by column: every y for x=0, then x=1, and so on. Alpha is
-    // masked off, and any color other than pure black, white or blue throws
-    // IllegalArgumentException.
+    // Characters are appended row by row, as the constructor reads them: every x for y=0, then
+    // y=1, and so on. Alpha is masked off, and any color other than pure black, white or blue
+    // throws IllegalArgumentException.
     StringBuilder sb = new StringBuilder(bitmap.getWidth() * bitmap.getHeight());
-    for (int x = 0; x < bitmap.getWidth(); x++)
-      for (int y = 0; y < bitmap.getHeight(); y++) {
+    for (int y = 0; y < bitmap.getHeight(); y++)
+      for (int x = 0; x < bitmap.getWidth(); x++) {
         int color = bitmap.getPixel(x, y) & 0x00FFFFFF;
         if (color == 0x00000000)  //  black
           sb.append('x');

@@ -99,7 +99,7 @@ public final class MeterGeometry implements Renderer.IGeometry {
     }
 
     /**
-     * Value must stay within 0..maxValue. setMaxValue does not revisit the current value.
+     * Value must stay within 0..maxValue. setMaxValue lowers the current value to a lower maximum.
      */
     public final MeterGeometry setValue(float f) {
         if (f < 0 || f > maxValue) {
@@ -114,6 +114,7 @@ public final class MeterGeometry implements Renderer.IGeometry {
             throw new IllegalArgumentException();
         }
         maxValue = f;
+        value = Math.min(value, f);
         return this;
     }
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class ObjGeometry implements Renderer.IGeometry {
 
     private final FloatBuffer vertexBuffer;
     private final FloatBuffer normalBuffer;
-    private final ByteBuffer indexBuffer;
+    private final ShortBuffer indexBuffer;
 
     /**
      * A failed asset read is rethrown as RuntimeException. A face without exactly 9 ints throws
@@ -66,8 +67,7 @@ public class ObjGeometry implements Renderer.IGeometry {
         final List<XYZ> normals = new ArrayList<XYZ>();
         final List<Integer> triangles = new ArrayList<Integer>();
         final List<Integer> triangleNormals = new ArrayList<Integer>();
-        try {
-            InputStream inputStream = context.getAssets().open(assetPathAndName);
+        try (InputStream inputStream = context.getAssets().open(assetPathAndName)) {
             new ObjParser(new ObjBuilderAdapter() {
                 private boolean boundsInitialized = false;
                 @Override
@@ -124,9 +124,9 @@ public class ObjGeometry implements Renderer.IGeometry {
         // 3 floats of 4 bytes per corner.
         vertexBuffer = ByteBuffer.allocateDirect(triangles.size() * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         normalBuffer = ByteBuffer.allocateDirect(triangleNormals.size() * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        // Indices are just 0, 1, 2, ... over the unrolled corners. As unsigned bytes they address
-        // at most 256 corners.
-        indexBuffer = ByteBuffer.allocateDirect(triangles.size() * 1).order(ByteOrder.nativeOrder());
+        // Indices are just 0, 1, 2, ... over the unrolled corners. As unsigned shorts they address
+        // up to 65536 corners.
+        indexBuffer = ByteBuffer.allocateDirect(triangles.size() * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
         for (int i : triangles) {
             XYZ v = vertices.get(i);
             vertexBuffer.put(v.x).put(v.y).put(v.z);
@@ -138,7 +138,7 @@ public class ObjGeometry implements Renderer.IGeometry {
         }
         normalBuffer.position(0);
         for (int i = 0; i < triangles.size(); i++) {
-            indexBuffer.put((byte) i);
+            indexBuffer.put((short) i);
         }
         indexBuffer.position(0);
     }
@@ -176,7 +176,7 @@ public class ObjGeometry implements Renderer.IGeometry {
 
         gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
         // Capacity equals the corner count, since the buffer was filled once and rewound.
-        gl.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.capacity(), GL10.GL_UNSIGNED_BYTE, indexBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLES, indexBuffer.capacity(), GL10.GL_UNSIGNED_SHORT, indexBuffer);
 
         gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);

@@ -83,6 +83,7 @@ public class ShieldGeometry implements Renderer.IGeometry {
             points[p + 3] = points[p - 3];
             points[p + 4] = points[p - 2];
             points[p + 5] = points[p - 1];
+            p += 6;
         } // while
 
         vertexBuffer = ByteBuffer.allocateDirect(points.length * Float.SIZE / Byte.SIZE).order(ByteOrder.nativeOrder()).asFloatBuffer().put(points);

@@ -2,6 +2,7 @@ package com.elravik.tanksector4.gl.geometry2d;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.RectF;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +74,19 @@ public class ControlsTest {
         touch(MotionEvent.ACTION_MOVE, 196, 384, 704, 300);           // right of / above the centres
         touch(MotionEvent.ACTION_POINTER_UP, 196, 384, 704, 300);     // first finger lifted
         assertEquals(List.of("0,-1", "0,270", "90,180", "-1,180"), events);
+    }
+
+    @Test
+    public void cancelLiftsEveryFinger() {
+        touch(MotionEvent.ACTION_DOWN, 96, 484);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 96, 484, 704, 484);
+        touch(MotionEvent.ACTION_CANCEL, 96, 484, 704, 484);
+        assertEquals(List.of("0,-1", "0,0", "-1,-1"), events);
+    }
+
+    @Test
+    public void boundsAreTheSurface() {
+        assertEquals(new RectF(0, 0, 800, 480), controls.getBounds(new RectF()));
     }
 
     @Test

@@ -114,9 +114,9 @@ public class StatsActivity extends BaseActivity implements View.OnClickListener,
                 if (id == R.id.stats_accuracy) {
                     TankStats entry = stats.get(i);
                     // Computed from raw counts in per-mille rather than parsing the "%.1f%%" text.
-                    // For example, 3 hits and 9 fired give 3*1000/12 = 250. max(1, ...) avoids
+                    // For example, 3 hits and 9 fired give 3*1000/9 = 333. max(1, ...) avoids
                     // division by zero.
-                    statsValue = entry.shotsHit * 1000 / Math.max(1, entry.shotsFired + entry.shotsHit);
+                    statsValue = entry.shotsHit * 1000 / Math.max(1, entry.shotsFired);
                     LogX.log(TAG, "accuracy["+i+"] = " + statsValue);
                 }
                 else {

@@ -134,9 +134,9 @@ public class StatsActivityTest {
     @Test
     public void boldsTheBestValuePerColumn() {
         StatsActivity a = stats(false,
-                tank(3, 1, 0, 6, 2),   // accuracy 250 per mille
+                tank(3, 1, 0, 6, 2),   // accuracy 333 per mille
                 tank(3, 2, 0, 4, 0),   // accuracy 0
-                tank(1, 2, 0, 9, 3),   // accuracy 250 per mille
+                tank(1, 2, 0, 1000, 333),   // accuracy 333 per mille, shown as 33.3% like the first
                 tank(0, 0, 0, 0, 0));  // hidden row
         int[] ids = { R.id.stats_kills, R.id.stats_deaths, R.id.stats_selfInflicted, R.id.stats_shotsFired, R.id.stats_accuracy };
         String[] expected = { "XX--", "-XX-", "----", "--X-", "X-X-" };

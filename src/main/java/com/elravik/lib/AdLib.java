@@ -190,12 +190,12 @@ public final class AdLib extends BaseLifecycleListener {
                     this.bannerView = new AdView(this.context);
                     this.bannerView.setAdUnitId(this.bannerAdUnitId);
                     this.bannerView.setAdSize(AdSize.SMART_BANNER);
-                    // When true the banner is appended after the container's children; when false
-                    // it is inserted as the first child.
+                    // When true the banner is inserted as the first child; when false it is
+                    // appended after the container's children.
                     if (this.attachAtTop) {
-                        this.container.addView(this.bannerView);
-                    } else {
                         this.container.addView(this.bannerView, 0);
+                    } else {
+                        this.container.addView(this.bannerView);
                     }
                 } else {
                     throw new IllegalStateException("missing ad unit id");
@@ -207,7 +207,7 @@ public final class AdLib extends BaseLifecycleListener {
             if (viewGroup != null) {
                 if (!this.enabled) {
                     // 8 is View.GONE, so a disabled container takes no space and the banner is
-                    // never loaded.
+                    // not loaded until setEnabled(true).
                     viewGroup.setVisibility(8);
                 } else {
                     // The load is posted 10 ms later, and any exception or error it throws is
@@ -272,6 +272,15 @@ public final class AdLib extends BaseLifecycleListener {
         }
         this.interstitialAd = new InterstitialAd(this.activity);
         this.interstitialAd.setAdUnitId(this.interstitialAdUnitId);
+        // Until a fetch sets its own listener, a load that fails drops the ad, so the fetch
+        // prepares a new one.
+        this.interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int i) {
+                LogX.debug(AdLib.TAG, "prepareInterstitialAd.onAdFailedToLoad: " + i);
+                AdLib.this.interstitialAd = null;
+            }
+        });
         try {
             this.interstitialAd.loadAd(buildAdRequest());
             return true;
@@ -297,6 +306,10 @@ public final class AdLib extends BaseLifecycleListener {
             if (viewGroup != null) {
                 viewGroup.setVisibility(8);
             }
+        } else if (this.container != null && this.container.getVisibility() == 8) {
+            // A container hidden while disabled is shown again and its banner loaded.
+            this.container.setVisibility(0);
+            this.bannerView.loadAd(buildAdRequest());
         }
         return this;
     }
@@ -318,6 +331,8 @@ public final class AdLib extends BaseLifecycleListener {
                 public void onAdFailedToLoad(int i) {
                     LogX.debug(AdLib.TAG, "fetchInterstitialAd.onAdFailedToLoad: " + i);
                     super.onAdFailedToLoad(i);
+                    // The failed ad is dropped so the next fetch prepares a new one.
+                    AdLib.this.interstitialAd = null;
                 }
 
                 @Override

@@ -158,7 +158,7 @@ public final class CloudSaveLib extends BaseLifecycleListener {
             return;
         }
 
-        o snapshotsClient = d.a(context, account);
+        final o snapshotsClient = d.a(context, account);
         if (snapshotsClient == null) {
             LogX.info(logTag, "restoreAsync: no snapshots client, aborting");
             return;
@@ -171,7 +171,7 @@ public final class CloudSaveLib extends BaseLifecycleListener {
             @Override
             public void onSuccess(o.a_2<com.google.android.gms.games.v.a_2> snapshotResult) {
                 com.google.android.gms.games.v.a_2 snapshot = snapshotResult.a();
-                finishRestore(key, snapshot);
+                finishRestore(key, snapshot, snapshotsClient);
             }
         });
 
@@ -184,7 +184,7 @@ public final class CloudSaveLib extends BaseLifecycleListener {
 
     }
 
-    private void finishRestore(final String key, final com.google.android.gms.games.v.a_2 snapshot) {
+    private void finishRestore(final String key, final com.google.android.gms.games.v.a_2 snapshot, final o snapshotsClient) {
 
         // A key with no registered listener is a programming error and throws, even though this
         // runs inside a completion callback.
@@ -246,6 +246,8 @@ public final class CloudSaveLib extends BaseLifecycleListener {
             @Override
             protected void onPostExecute(byte[] dataUncompressed) {
                 super.onPostExecute(dataUncompressed);
+                // The snapshot was only read, so it is closed without a commit.
+                snapshotsClient.discardAndClose(snapshot);
                 // onRestored is called only with non-null data from a task that wasn't cancelled.
                 if (!isCancelled() && dataUncompressed != null) {
                     LogX.info(logTag, "finishRestoreAsync: success");

@@ -64,8 +64,8 @@ public final class ShareLib extends BaseLifecycleListener {
 
         /** Set menu item ID for activating share. */
         public Builder setMenuItemId(int menuItemId) {
-            // Zero means "no menu item" and is what onOptionsItemSelected compares against, so it
-            // cannot be set explicitly.
+            // Zero means "no menu item", which onOptionsItemSelected never matches, so it cannot
+            // be set explicitly.
             if (menuItemId == 0)
                 throw new IllegalArgumentException();
             mMenuItemId = menuItemId;
@@ -184,7 +184,7 @@ public final class ShareLib extends BaseLifecycleListener {
         // The superclass still sees every item. The result is forced to consumed when the item
         // matches the share menu item.
         boolean consumed = super.onOptionsItemSelected(item);
-        if (item.getItemId() == mMenuItemId) {
+        if ((mMenuItemId != 0) && (item.getItemId() == mMenuItemId)) {
             share();
             consumed = true;
         }
@@ -289,7 +289,7 @@ public final class ShareLib extends BaseLifecycleListener {
                 // The text is half the rectangle height, for example 40 px for an 80 px tall view.
                 paint.setTextSize((b - t) * 0.5f);
                 paint.setTextAlign(Paint.Align.CENTER);
-                String labelText = mContext.getString(mContext.getApplicationInfo().labelRes);
+                String labelText = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
                 // Ascent is negative, so subtracting half of descent plus ascent moves the
                 // baseline down and centers the glyphs vertically in the rectangle.
                 canvas.drawText(labelText, (l + r) / 2.0f, (t + b) / 2.0f - (paint.descent() + paint.ascent()) / 2.0f, paint);
@@ -326,9 +326,12 @@ public final class ShareLib extends BaseLifecycleListener {
             // createScreenshotFile(true) hands back an empty file, so only this JPEG ends up in
             // it.
             OutputStream writer = new BufferedOutputStream(new FileOutputStream(file), 4096);
-            writer.write(jpeg);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(jpeg);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             //noinspection ConstantConditions
             LogX.error(TAG, "shareContentProvider: " + e.toString(), e);
@@ -354,7 +357,7 @@ public final class ShareLib extends BaseLifecycleListener {
         // insertImage takes a Bitmap, so the JPEG is decoded back before it is stored.
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 
-        CharSequence labelText = mContext.getString(mContext.getApplicationInfo().labelRes);
+        CharSequence labelText = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager());
         // The app label serves as both title and description. A null path means the insert failed.
         String mediaPath = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap, labelText.toString(), labelText.toString());
         if (mediaPath == null) {
@@ -379,9 +382,12 @@ public final class ShareLib extends BaseLifecycleListener {
         try {
             file = createScreenshotFile(true);
             OutputStream writer = new BufferedOutputStream(new FileOutputStream(file), 4096);
-            writer.write(jpeg);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(jpeg);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             //noinspection ConstantConditions
             LogX.error(TAG, "shareStreamProvider: " + e.toString(), e);
@@ -466,7 +472,7 @@ public final class ShareLib extends BaseLifecycleListener {
      * deleteContent, an existing file is emptied and a missing one is created.
      */
     private File createScreenshotFile(boolean deleteContent) throws IOException {
-        CharSequence labelText = mContext.getString(mContext.getApplicationInfo().labelRes);
+        CharSequence labelText = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager());
         String filename;
         if (mUseRandomSuffix) {
             // The generator is seeded from elapsedRealtime, so the same millisecond always yields

@@ -70,7 +70,7 @@ public final class SoundLib extends BaseLifecycleListener {
         public Builder addSound(int id, int resID, float defaultVolume, boolean looping) {
             if (resID == 0)
                 return this;
-            if (mSounds.containsKey(resID))
+            if (mSounds.containsKey(id))
                 throw new IllegalStateException();
             if ((defaultVolume < 0.0f) || (defaultVolume > 1.0f))
                 throw new IllegalArgumentException("bad volume " + defaultVolume);
@@ -289,6 +289,7 @@ public final class SoundLib extends BaseLifecycleListener {
         }
         // Cancels the delayed preparation if it has not run yet.
         mHandler.removeCallbacks(mPrepare);
+        mIsDestroyed = true;
         super.onDestroy();
     }
 
@@ -343,6 +344,24 @@ public final class SoundLib extends BaseLifecycleListener {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Players stopped in onStop are prepared again, so they can seek and start once resumed.
+        if (mSounds != null) {
+            for (int id : mSounds.keySet()) {
+                SoundRecord record = mSounds.get(id);
+                if (record.player == null)
+                    continue;
+                try {
+                    record.player.prepare();
+                } catch (Exception e) {
+                    LogX.warn(TAG, "onStart: " + e.toString());
+                }
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mSounds != null) {
@@ -394,11 +413,11 @@ public final class SoundLib extends BaseLifecycleListener {
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         boolean consumed = super.onOptionsItemSelected(item);
-        if (item.getItemId() == mEnableMenuItemId) {
+        if ((mEnableMenuItemId != 0) && (item.getItemId() == mEnableMenuItemId)) {
             LogX.debug(TAG, "onOptionsItemSelected: enabling sound");
             setEnabled(true);
             consumed = true;
-        } else if (item.getItemId() == mDisableMenuItemId) {
+        } else if ((mDisableMenuItemId != 0) && (item.getItemId() == mDisableMenuItemId)) {
             LogX.debug(TAG, "onOptionsItemSelected: disabling sound");
             setEnabled(false);
             consumed = true;
@@ -467,6 +486,9 @@ public final class SoundLib extends BaseLifecycleListener {
 
     private boolean mIsFocused = false;
 
+    /** Set by onDestroy, which cannot reach the players still preparing. */
+    private boolean mIsDestroyed = false;
+
     /**
      * Starts paused until the builder copies the manager's state.
      */
@@ -503,6 +525,12 @@ public final class SoundLib extends BaseLifecycleListener {
 
                         player.setOnPreparedListener(null);
 
+                        // A player prepared after onDestroy is never published, so release it:
+                        if (mIsDestroyed) {
+                            player.release();
+                            return;
+                        }
+
                         // Publish the prepared player:
                         record.player = player;
 
@@ -517,14 +545,14 @@ public final class SoundLib extends BaseLifecycleListener {
                     }
                 });
 
-                AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(record.soundResId);
-                try {
+                try (AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(record.soundResId)) {
                     // A raw resource lies inside a larger file, so the start offset and length
                     // select just this sound.
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     player.prepareAsync();
                 } catch (IOException | IllegalStateException | NullPointerException | SecurityException e) {
                     LogX.warn(TAG, "prepare: " + e.toString() + ", removing sound");
+                    player.release();
                 }
             }
         }

@@ -40,6 +40,7 @@ public class CloudSaveLibTest {
     @Before
     public void setUp() {
         o.snapshots.clear();
+        o.open.clear();
         // AsyncTask background work runs inline; onPostExecute still waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Screen.class).setup().get();
@@ -95,6 +96,22 @@ public class CloudSaveLibTest {
         assertEquals(2, restored.size());
         assertArrayEquals(other, restored.get(1));
         assertFalse(matches.get(1));
+    }
+
+    @Test
+    public void restoreClosesTheSnapshotWhetherItDecodesOrNot() throws Exception {
+        a_2.a(new Intent().putExtra("email", "player@example.com"));
+        o.snapshots.put("slot1", gzip(DATA));
+        lib.restoreAll();
+        idle();
+        assertEquals(1, restored.size());
+        assertTrue(o.open.isEmpty());
+
+        o.snapshots.put("slot1", new byte[] {1, 2, 3});
+        lib.restoreAll();
+        idle();
+        assertEquals(1, restored.size());
+        assertTrue(o.open.isEmpty());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,22 @@ public class ShareLibTest {
 
     private static void assertDark(int c) {
         assertTrue(Integer.toHexString(c), Color.red(c) < 40 && Color.green(c) < 40 && Color.blue(c) < 40);
+    }
+
+    @Test
+    public void literalAppLabelNamesTheScreenshot() {
+        ApplicationInfo info = activity.getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Literal";
+        share(new ShareLib.Builder(activity).setMode(4).setExcludeViewId(HIDDEN).setDrawExcludeLabel(true));
+        assertTrue(new File(activity.getFilesDir(), "screenshots/Literal.jpg").exists());
+    }
+
+    @Test
+    public void menuItemWithoutIdDoesNotShare() {
+        ShareLib lib = new ShareLib.Builder(activity).build(activity.getLifecycleHelper());
+        assertFalse(lib.onOptionsItemSelected(new RoboMenuItem()));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

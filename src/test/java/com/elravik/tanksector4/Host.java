@@ -23,8 +23,6 @@ public final class Host {
     public static InAppBillingServiceStandIn install() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "com.android.vending.BILLING");
-        // SoundLib leaves its raw resource descriptors to the collector; no leak reports.
-        dalvik.system.CloseGuard.setEnabled(false);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         InAppBillingServiceStandIn billing = new InAppBillingServiceStandIn();
         Intent bind = new Intent(InAppBillingServiceStandIn.ACTION_BIND).setPackage("com.android.vending");

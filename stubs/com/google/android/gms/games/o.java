@@ -5,11 +5,17 @@ import b.b.a.a.g.h;
 import com.google.android.gms.games.v.SnapshotContents;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
-/** Stand-in for the snapshots client: committed snapshot contents are kept in memory by name. */
+/**
+ * Stand-in for the snapshots client: committed snapshot contents are kept in memory by name, and
+ * the names of snapshots opened and not yet closed in {@link #open}.
+ */
 public final class o {
     public static final Map<String, byte[]> snapshots = new HashMap<>();
+    public static final Set<String> open = new HashSet<>();
 
     o() {
     }
@@ -33,12 +39,20 @@ public final class o {
         if (stored == null && !createIfNotFound) {
             return h.forResult(new a_2<com.google.android.gms.games.v.a_2>(null));
         }
+        open.add(name);
         return h.forResult(new a_2<>(new com.google.android.gms.games.v.a_2(name, new SnapshotContents(stored))));
     }
 
-    /** Stores the snapshot's contents under its name. */
+    /** Stores the snapshot's contents under its name and closes it. */
     public h<com.google.android.gms.games.v.e> a(com.google.android.gms.games.v.a_2 snapshot, com.google.android.gms.games.v.g change) {
         snapshots.put(snapshot.getName(), snapshot.X().Y());
+        open.remove(snapshot.getName());
         return h.forResult(new com.google.android.gms.games.v.e(snapshot.getName()));
+    }
+
+    /** Closes the snapshot without storing its contents. */
+    public h<Void> discardAndClose(com.google.android.gms.games.v.a_2 snapshot) {
+        open.remove(snapshot.getName());
+        return h.forResult(null);
     }
 }

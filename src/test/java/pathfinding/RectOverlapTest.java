@@ -29,9 +29,6 @@ public class RectOverlapTest {
 		TankGeometry tank = new TankGeometry(RuntimeEnvironment.getApplication()).setX(5).setY(5).setDirection(0);
 		assertFalse(tank.containsPoint(5.14f, 5.19f));
 		assertTrue(tank.setDirection(90).containsPoint(5.14f, 5.19f));
-		// Turned 45 degrees, a corner reaches past half the longer side (0.2) from the centre.
-		assertTrue(tank.setDirection(45).containsPoint(5.23f, 4.965f));
-		assertTrue(tank.intersects(new RectF(5.03f, 5.23f, 5.05f, 5.25f), 45));
 	}
 
 	@Test

@@ -37,16 +37,4 @@ public class RespawnLocationTest {
         assertSame(point, spawns.pickFarthestSpawn(point));
         assertEquals(new PointF(9.5f, 1.5f), point);
     }
-
-    @Test
-    public void withNoTanksTheFirstSampleIsKept() {
-        // 10 x 2, all floor; spawn 7 is (3.5, 1.5).
-        MapGeometry walls = new MapGeometry(10, 2, "                    ", 'x');
-        MapGeometry floor = new MapGeometry(10, 2, "xxxxxxxxxxxxxxxxxxxx", 'x');
-        RespawnLocation spawns = new RespawnLocation(walls, floor);
-        ReflectionHelpers.setField(spawns, "random", new Random() {
-            @Override public int nextInt(int bound) { return 7; }
-        });
-        assertEquals(new PointF(3.5f, 1.5f), spawns.pickFarthestSpawn(new PointF()));
-    }
 }

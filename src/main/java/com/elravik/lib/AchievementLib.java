@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.b.a.a.g.e;
-
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
 import com.elravik.lib.lifecycle.LifecycleManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -16,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public final class AchievementLib extends BaseLifecycleListener {
     private static final String TAG = "AchievementLib";
@@ -58,7 +57,7 @@ public final class AchievementLib extends BaseLifecycleListener {
      * Only the Games scope is requested.
      */
     public static Scope[] getScopes() {
-        return new Scope[]{Games.e};
+        return new Scope[]{Games.SCOPE_GAMES};
     }
 
     private AchievementLib(Builder builder) {
@@ -110,7 +109,7 @@ public final class AchievementLib extends BaseLifecycleListener {
         if (client == null) {
             LogX.debug(TAG, "show: no client, aborting");
         } else {
-            client.getAchievementsIntent().a(new e<Intent>() {
+            client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 @Override
                 public final void onSuccess(Intent intent) {
                     try {

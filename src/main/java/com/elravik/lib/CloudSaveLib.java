@@ -5,15 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import b.b.a.a.g.e;
-import b.b.a.a.g.h;
-
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
 import com.elravik.lib.lifecycle.LifecycleManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.games.d;
-import com.google.android.gms.games.o;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +27,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Backs each registered key with a cloud snapshot that holds the listener's gzip-compressed data.
@@ -55,10 +59,10 @@ public final class CloudSaveLib extends BaseLifecycleListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        GoogleSignInAccount account = a_2.a(context);
-        o snapshotsClient = null;
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        SnapshotsClient snapshotsClient = null;
         if (account != null) {
-            snapshotsClient = d.a(context, account);
+            snapshotsClient = Games.getSnapshotsClient(context, account);
         }
 
         if (restorePending && snapshotsClient != null) {
@@ -130,7 +134,7 @@ public final class CloudSaveLib extends BaseLifecycleListener {
      */
     public final void saveAsync(String key) {
         LogX.debug(logTag, "saveAsync: '" + key + "'");
-        CloudSaveLib$4 task = new CloudSaveLib$4();
+        CompressTask task = new CompressTask();
         task.lib = this;
         task.key = key;
         task.listener = listeners.get(key);
@@ -151,40 +155,40 @@ public final class CloudSaveLib extends BaseLifecycleListener {
     public final void restoreAsync(final String key) {
         LogX.debug(logTag, "restoreAsync: '" + key + "'");
 
-        GoogleSignInAccount account = a_2.a(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         // With no account nothing is restored, and nothing here retries.
         if (account == null) {
             LogX.info(logTag, "restoreAsync: no account, aborting");
             return;
         }
 
-        final o snapshotsClient = d.a(context, account);
+        final SnapshotsClient snapshotsClient = Games.getSnapshotsClient(context, account);
         if (snapshotsClient == null) {
             LogX.info(logTag, "restoreAsync: no snapshots client, aborting");
             return;
         }
 
-        h<o.a_2<com.google.android.gms.games.v.a_2>> snapshotTask =
-                snapshotsClient.a(key, false, 3);
+        Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotTask =
+                snapshotsClient.open(key, false, 3);
 
-        snapshotTask.a(new e<o.a_2<com.google.android.gms.games.v.a_2>>() {
+        snapshotTask.addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
-            public void onSuccess(o.a_2<com.google.android.gms.games.v.a_2> snapshotResult) {
-                com.google.android.gms.games.v.a_2 snapshot = snapshotResult.a();
+            public void onSuccess(SnapshotsClient.DataOrConflict<Snapshot> snapshotResult) {
+                Snapshot snapshot = snapshotResult.getData();
                 finishRestore(key, snapshot, snapshotsClient);
             }
         });
 
-        snapshotTask.a(new b.b.a.a.g.d() {
+        snapshotTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 LogX.info(logTag, "restoreAsync.snapshotsClient.open.onFailure: " + exception.toString() + ", aborting");
             }
         });
 
     }
 
-    private void finishRestore(final String key, final com.google.android.gms.games.v.a_2 snapshot, final o snapshotsClient) {
+    private void finishRestore(final String key, final Snapshot snapshot, final SnapshotsClient snapshotsClient) {
 
         // A key with no registered listener is a programming error and throws, even though this
         // runs inside a completion callback.
@@ -210,7 +214,7 @@ public final class CloudSaveLib extends BaseLifecycleListener {
             @Override
             protected byte[] doInBackground(Void... voids) {
                 try {
-                    byte[] dataCompressed = snapshot.X().Y();
+                    byte[] dataCompressed = snapshot.getSnapshotContents().readFully();
                     // For an empty snapshot nothing is delivered and the listener is not called.
                     if (dataCompressed == null || dataCompressed.length == 0) {
                         LogX.info(logTag, "finishRestoreAsync: empty snapshot, aborting");
@@ -264,30 +268,131 @@ public final class CloudSaveLib extends BaseLifecycleListener {
      */
     final void finishSave(final String key, final byte[] localDataCompressed, final String localDigest) {
 
-        GoogleSignInAccount account = a_2.a(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account == null) {
             LogX.info(logTag, "finishSaveAsync: no account, aborting");
             return;
         }
 
-        o snapshotsClient = d.a(context, account);
+        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(context, account);
         if (snapshotsClient == null) {
             LogX.info(logTag, "finishSaveAsync: no snapshots client, aborting");
             return;
         }
 
-        h<o.a_2<com.google.android.gms.games.v.a_2>> snapshotTask =
-                snapshotsClient.a(key, true, 3);
+        Task<SnapshotsClient.DataOrConflict<Snapshot>> snapshotTask =
+                snapshotsClient.open(key, true, 3);
 
-        snapshotTask.a(new CloudSaveLib$6(this, localDataCompressed, snapshotsClient, key, localDigest));
+        snapshotTask.addOnSuccessListener(new SnapshotWriter(this, localDataCompressed, snapshotsClient, key, localDigest));
 
-        snapshotTask.a(new b.b.a.a.g.d() {
+        snapshotTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 LogX.info(logTag, "finishSaveAsync.snapshotsClient.open.onFailure: " + exception.toString() + ", aborting");
             }
         });
 
+    }
+
+    /**
+     * Compresses the listener's data off the main thread, then passes it to finishSave.
+     */
+    private static class CompressTask extends AsyncTask<Void, Void, byte[]> {
+
+        // in
+        CloudSaveLib lib;
+        String key;
+        CloudSaveLib.OnCloudSaveListener listener;
+        // out
+        String digest;
+
+        @Override
+        protected byte[] doInBackground(Void... voids) {
+            byte[] dataUncompressed = listener.getData();
+            // Null or empty data skips the save entirely.
+            if (dataUncompressed == null || dataUncompressed.length == 0) {
+                LogX.debug(CloudSaveLib.logTag, "saveAsync: no data, aborting");
+                return null;
+            } else {
+                // Digest of the uncompressed bytes, matching what restore hashes.
+                digest = CloudSaveLib.sha1Hex(dataUncompressed);
+                try {
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    GZIPOutputStream compressed = new GZIPOutputStream(data);
+                    compressed.write(dataUncompressed);
+                    // close writes the gzip trailer. Reading the buffer before this would give a
+                    // truncated stream that restore rejects.
+                    compressed.close();
+                    byte[] dataCompressed = data.toByteArray();
+                    LogX.debug(CloudSaveLib.logTag, "saveAsync: " + dataUncompressed.length +
+                            " bytes, " + dataCompressed.length + " compressed");
+                    return dataCompressed;
+                } catch (IOException e) {
+                    LogX.debug(CloudSaveLib.logTag, "saveAsync: " + e.toString() + ", aborting");
+                    return null;
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(byte[] dataCompressed) {
+            super.onPostExecute(dataCompressed);
+            if (!isCancelled() && dataCompressed != null) {
+                lib.finishSave(key, dataCompressed, digest);
+            }
+        }
+
+    }
+
+    /**
+     * On a successful open, writes the compressed bytes into the snapshot and commits it, then
+     * chains the digest save on the commit result.
+     */
+    private static class SnapshotWriter implements OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>> {
+        final CloudSaveLib lib;
+        final String key;
+        final byte[] bytes;
+        final SnapshotsClient client;
+        final String digest;
+
+        SnapshotWriter(final CloudSaveLib lib, final byte[] bytes, final SnapshotsClient client, final String key, final String digest) {
+            this.lib = lib;
+            this.bytes = bytes;
+            this.client = client;
+            this.key = key;
+            this.digest = digest;
+        }
+
+        @Override
+        public void onSuccess(final SnapshotsClient.DataOrConflict<Snapshot> result) {
+            final Snapshot snapshot = result.getData();
+
+            // With no snapshot nothing is written, and the stored digest stays unchanged.
+            if (snapshot == null) {
+                LogX.debug(CloudSaveLib.logTag, "finishSaveAsync.open.onSuccess: no snapshot, aborting");
+                return;
+            }
+
+            snapshot.getSnapshotContents().writeBytes(this.bytes);
+            final SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().build();
+            this.client.commitAndClose(snapshot, metadataChange).addOnSuccessListener(new DigestSaver(this));
+        }
+    }
+
+    private static class DigestSaver implements OnSuccessListener<SnapshotMetadata> {
+        final SnapshotWriter writer;
+
+        DigestSaver(final SnapshotWriter writer) {
+            this.writer = writer;
+        }
+
+        @Override
+        public void onSuccess(final SnapshotMetadata snapshotMetadata) {
+            LogX.debug(CloudSaveLib.logTag, "finishSaveAsync.commitAndClose: success");
+            // The digest is recorded only once the commit succeeds, so a failed commit keeps the
+            // previous digest.
+            this.writer.lib.saveDigest(this.writer.key, this.writer.digest);
+        }
     }
 
     private static class Analytics {

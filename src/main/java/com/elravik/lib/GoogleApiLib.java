@@ -9,17 +9,17 @@ import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.b.a.a.g.e;
-import b.b.a.a.g.h;
-
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
 import com.elravik.lib.lifecycle.LifecycleManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
     private final boolean revokeOnSignOut;
     private final int signInMenuItemId;
     private final int signOutMenuItemId;
-    private final c_2 signInClient;
+    private final GoogleSignInClient signInClient;
     private final List<Runnable> onSignedInCallbacks;
 
     private GoogleApiLib(Builder builder) {
@@ -49,7 +49,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
         revokeOnSignOut = builder.revokeOnSignOut;
         signInMenuItemId = builder.signInMenuItemId;
         signOutMenuItemId = builder.signOutMenuItemId;
-        signInClient = a_2.a(builder.activity, builder.optionsBuilder.a());
+        signInClient = GoogleSignIn.getClient(builder.activity, builder.optionsBuilder.build());
         // This is the builder's own list, not a copy, so callbacks added to the builder after
         // build also run.
         onSignedInCallbacks = builder.onSignedInCallbacks;
@@ -93,11 +93,11 @@ public final class GoogleApiLib extends BaseLifecycleListener {
                 setAutoConnect(appContext, false);
             } else {
                 LogX.debug(logTag, "onActivityResult: ok");
-                h<GoogleSignInAccount> task = a_2.a(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     // If this check fails without throwing, nothing changes, and auto-connect
                     // stays on as signIn left it.
-                    if (task.a(b_2.class) != null) {
+                    if (task.getResult(ApiException.class) != null) {
                         LogX.debug(logTag, "onActivityResult: success");
                         setAutoConnect(appContext, true);
                         // Callbacks run in registration order on every successful sign-in.
@@ -105,9 +105,9 @@ public final class GoogleApiLib extends BaseLifecycleListener {
                             onSignedIn.run();
                         }
                     }
-                } catch (b_2 apiException) {
+                } catch (ApiException apiException) {
                     LogX.debug(logTag, "onActivityResult: " + apiException.toString() +
-                            " code=" + apiException.a());
+                            " code=" + apiException.getStatusCode());
                     setAutoConnect(appContext, false);
                 }
             }
@@ -118,7 +118,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
     public final void onStart() {
         super.onStart();
 
-        boolean connected = a_2.a(appContext) != null;
+        boolean connected = GoogleSignIn.getLastSignedInAccount(appContext) != null;
         boolean enabled = isAutoConnectEnabled(appContext);
         LogX.debug(logTag, "onStart: connected=" + connected + " autoConnect=" + enabled);
 
@@ -131,7 +131,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
-        boolean connected = a_2.a(appContext) != null;
+        boolean connected = GoogleSignIn.getLastSignedInAccount(appContext) != null;
         LogX.debug(logTag, "onPrepareOptionsMenu: connected=" + connected);
         boolean result = super.onCreateOptionsMenu(menu);
 
@@ -178,7 +178,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
         LogX.debug(logTag, "beginUserInitiatedSignIn");
         // Auto-connect is turned on first; a cancelled or failed result turns it off again.
         setAutoConnect(appContext, true);
-        Intent intent = signInClient.i();
+        Intent intent = signInClient.getSignInIntent();
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -190,14 +190,14 @@ public final class GoogleApiLib extends BaseLifecycleListener {
         if (revokeOnSignOut) {
             // In this branch the second client call is made only from the listener on the first
             // call's result.
-            signInClient.j()
-                    .a(new b.b.a.a.g.c_2<Void>() {
+            signInClient.revokeAccess()
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(h<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             LogX.debug(logTag, "beginUserInitiatedSignOut: revoke complete");
 
-                            signInClient.k()
-                                    .a(new e<Void>() {
+                            signInClient.signOut()
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             LogX.debug(logTag, "beginUserInitiatedSignOut: sign out successful");
@@ -207,8 +207,8 @@ public final class GoogleApiLib extends BaseLifecycleListener {
                         }
                     });
         } else {
-            signInClient.k()
-                    .a(new e<Void>() {
+            signInClient.signOut()
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             LogX.debug(logTag, "beginUserInitiatedSignOut: sign out successful");
@@ -220,7 +220,7 @@ public final class GoogleApiLib extends BaseLifecycleListener {
     public static final class Builder {
 
         private final Activity activity;
-        private final GoogleSignInOptions.a_2 optionsBuilder;
+        private final GoogleSignInOptions.Builder optionsBuilder;
 
         /**
          * Set only by build, from the lifecycle manager.
@@ -236,12 +236,12 @@ public final class GoogleApiLib extends BaseLifecycleListener {
 
         public Builder(Activity activity) {
             this.activity = activity;
-            optionsBuilder = new GoogleSignInOptions.a_2();
+            optionsBuilder = new GoogleSignInOptions.Builder();
         }
 
         public final Builder addScope(Scope scope) {
-            LogX.debug(logTag, "addScope: '" + scope.p0() + "'");
-            optionsBuilder.a(scope);
+            LogX.debug(logTag, "addScope: '" + scope.getScopeUri() + "'");
+            optionsBuilder.requestScopes(scope);
             return this;
         }
 

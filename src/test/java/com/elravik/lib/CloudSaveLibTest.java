@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.elravik.lib.lifecycle.BaseLifecycleActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.games.o;
+import com.google.android.gms.games.SnapshotsClient;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -39,8 +39,8 @@ public class CloudSaveLibTest {
 
     @Before
     public void setUp() {
-        o.snapshots.clear();
-        o.open.clear();
+        SnapshotsClient.snapshots.clear();
+        SnapshotsClient.open.clear();
         // AsyncTask background work runs inline; onPostExecute still waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Screen.class).setup().get();
@@ -60,8 +60,8 @@ public class CloudSaveLibTest {
 
     @After
     public void tearDown() {
-        a_2.a(activity, new GoogleSignInOptions.a_2().a()).k();
-        o.snapshots.clear();
+        GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder().build()).signOut();
+        SnapshotsClient.snapshots.clear();
     }
 
     private static void idle() {
@@ -78,10 +78,10 @@ public class CloudSaveLibTest {
 
     @Test
     public void saveThenRestoreMatchesUntilCloudCopyChanges() throws Exception {
-        a_2.a(new Intent().putExtra("email", "player@example.com"));
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "player@example.com"));
         lib.saveAsync("slot1");
         idle();
-        assertTrue(o.snapshots.containsKey("slot1"));
+        assertTrue(SnapshotsClient.snapshots.containsKey("slot1"));
 
         lib.restoreAll();
         idle();
@@ -90,7 +90,7 @@ public class CloudSaveLibTest {
         assertTrue(matches.get(0));
 
         byte[] other = "level=1;score=0".getBytes(StandardCharsets.UTF_8);
-        o.snapshots.put("slot1", gzip(other));
+        SnapshotsClient.snapshots.put("slot1", gzip(other));
         lib.restoreAll();
         idle();
         assertEquals(2, restored.size());
@@ -100,27 +100,27 @@ public class CloudSaveLibTest {
 
     @Test
     public void restoreClosesTheSnapshotWhetherItDecodesOrNot() throws Exception {
-        a_2.a(new Intent().putExtra("email", "player@example.com"));
-        o.snapshots.put("slot1", gzip(DATA));
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "player@example.com"));
+        SnapshotsClient.snapshots.put("slot1", gzip(DATA));
         lib.restoreAll();
         idle();
         assertEquals(1, restored.size());
-        assertTrue(o.open.isEmpty());
+        assertTrue(SnapshotsClient.open.isEmpty());
 
-        o.snapshots.put("slot1", new byte[] {1, 2, 3});
+        SnapshotsClient.snapshots.put("slot1", new byte[] {1, 2, 3});
         lib.restoreAll();
         idle();
         assertEquals(1, restored.size());
-        assertTrue(o.open.isEmpty());
+        assertTrue(SnapshotsClient.open.isEmpty());
     }
 
     @Test
     public void withoutAccountNothingIsSavedOrRestored() throws Exception {
         lib.saveAsync("slot1");
         idle();
-        assertTrue(o.snapshots.isEmpty());
+        assertTrue(SnapshotsClient.snapshots.isEmpty());
 
-        o.snapshots.put("slot1", gzip(DATA));
+        SnapshotsClient.snapshots.put("slot1", gzip(DATA));
         lib.restoreAll();
         idle();
         assertTrue(restored.isEmpty());

@@ -15,8 +15,7 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.elravik.lib.BillingLib;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.AchievementsClient;
 
 import org.junit.Before;
@@ -36,7 +35,7 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
-        a_2.a((Activity) null, new GoogleSignInOptions.a_2().a()).k();
+        GoogleSignIn.getClient((Activity) null, new GoogleSignInOptions.Builder().build()).signOut();
         standIn = Host.install();
     }
 
@@ -49,7 +48,7 @@ public class ServicesTest {
     static ShadowActivity.IntentForResult nextSignIn(Activity a) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(a).getNextStartedActivityForResult()) != null) {
-            if (c_2.ACTION_SIGN_IN.equals(started.intent.getAction())) return started;
+            if (GoogleSignInClient.ACTION_SIGN_IN.equals(started.intent.getAction())) return started;
         }
         return null;
     }
@@ -128,6 +127,7 @@ public class ServicesTest {
         assertTrue(menu.findItem(R.id.menuSignOut).isVisible());
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.menuAchievements)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AchievementsClient.ACTION_SHOW_ACHIEVEMENTS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
 
         assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.menuSignOut)));

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 
@@ -40,7 +40,7 @@ public class StatsActivityTest {
 
     @Before
     public void setUp() {
-        a_2.a((Activity) null, new GoogleSignInOptions.a_2().a()).k();
+        GoogleSignIn.getClient((Activity) null, new GoogleSignInOptions.Builder().build()).signOut();
         AchievementsClient.unlocked.clear();
         AchievementsClient.steps.clear();
         LeaderboardsClient.scores.clear();
@@ -69,7 +69,7 @@ public class StatsActivityTest {
     }
 
     static void signIn() {
-        a_2.a(new Intent().putExtra("email", "player@example.com"));
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "player@example.com"));
     }
 
     static void idleFor(long millis) {

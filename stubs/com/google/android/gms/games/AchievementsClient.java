@@ -2,7 +2,8 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
-import b.b.a.a.g.h;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,8 +21,8 @@ public final class AchievementsClient {
     AchievementsClient() {
     }
 
-    public h<Intent> getAchievementsIntent() {
-        return h.forResult(new Intent(ACTION_SHOW_ACHIEVEMENTS));
+    public Task<Intent> getAchievementsIntent() {
+        return Tasks.forResult(new Intent(ACTION_SHOW_ACHIEVEMENTS));
     }
 
     public void unlock(String id) {

@@ -14,18 +14,15 @@ public final class GoogleSignInOptions {
         this.scopes = Collections.unmodifiableList(scopes);
     }
 
-    /** Builder. */
-    public static final class a_2 {
+    public static final class Builder {
         private final List<Scope> scopes = new ArrayList<>();
 
-        /** Asks for a scope. */
-        public a_2 a(Scope scope) {
+        public Builder requestScopes(Scope scope) {
             scopes.add(scope);
             return this;
         }
 
-        /** Builds the options. */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(new ArrayList<>(scopes));
         }
     }

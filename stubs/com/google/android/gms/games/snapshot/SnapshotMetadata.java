@@ -1,10 +1,10 @@
-package com.google.android.gms.games.v;
+package com.google.android.gms.games.snapshot;
 
 /** Stand-in for the metadata of a committed snapshot. */
-public final class e {
+public final class SnapshotMetadata {
     private final String name;
 
-    public e(String name) {
+    public SnapshotMetadata(String name) {
         this.name = name;
     }
 

@@ -1,11 +1,11 @@
-package com.google.android.gms.games.v;
+package com.google.android.gms.games.snapshot;
 
 /** Stand-in for an open snapshot: a name and its contents. */
-public final class a_2 {
+public final class Snapshot {
     private final String name;
     private final SnapshotContents contents;
 
-    public a_2(String name, SnapshotContents contents) {
+    public Snapshot(String name, SnapshotContents contents) {
         this.name = name;
         this.contents = contents;
     }
@@ -14,7 +14,7 @@ public final class a_2 {
         return name;
     }
 
-    public SnapshotContents X() {
+    public SnapshotContents getSnapshotContents() {
         return contents;
     }
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.games.v;
+package com.google.android.gms.games.snapshot;
 
 /** Stand-in for the contents of an open snapshot. */
 public final class SnapshotContents {
@@ -9,12 +9,12 @@ public final class SnapshotContents {
     }
 
     /** Reads all the contents. */
-    public byte[] Y() {
+    public byte[] readFully() {
         return bytes.clone();
     }
 
     /** Replaces the contents. */
-    public boolean a(byte[] content) {
+    public boolean writeBytes(byte[] content) {
         bytes = content.clone();
         return true;
     }

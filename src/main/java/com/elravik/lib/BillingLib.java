@@ -550,6 +550,35 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 
+	static class ConsumePurchaseTask extends AsyncTask<Void, Void, Void> {
+		String sku;
+		BillingLib billingLib;
+
+		@Override
+		protected Void doInBackground(Void... unused) {
+			if (billingLib.billingService == null) {
+				LogX.warn(BillingLib.TAG, "consume: service not available");
+				return null;
+			}
+			int result;
+			try {
+				result = billingLib.billingService.consumePurchase(3, billingLib.context.getPackageName(), sku);
+			}
+			catch (RemoteException remoteException) {
+				LogX.error(BillingLib.TAG, "consume: ".concat(remoteException.toString()), remoteException);
+				return null;
+			}
+			LogX.debug(BillingLib.TAG, "consume: result = ".concat(String.valueOf(result)));
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			billingLib.activity.invalidateOptionsMenu();
+		}
+	}
+
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		LogX.debug(TAG, "onServiceDisconnected");

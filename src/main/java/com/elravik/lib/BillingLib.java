@@ -587,7 +587,7 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		boolean onX = super.onCreateOptionsMenu(menu);
+		boolean changed = super.onCreateOptionsMenu(menu);
 		boolean serviceConnected = isServiceConnected();
 		for (int id : this.menuItemSkus.keySet()) {
 			MenuItem mi = menu.findItem(id);
@@ -599,17 +599,17 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 				LogX.warn(TAG, "onPrepareOptionsMenu: missing item for '" + productId);
 			}
 		}
-		return onX;
+		return changed;
 	}
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		boolean onX = super.onOptionsItemSelected(item);
+		boolean consumed = super.onOptionsItemSelected(item);
 		if (this.menuItemSkus.containsKey(item.getItemId())) {
 			purchase(this.menuItemSkus.get(item.getItemId()));
-			onX = true;
+			consumed = true;
 		}
-		return onX;
+		return consumed;
 	}
 
 	private BillingLib(Builder b) {

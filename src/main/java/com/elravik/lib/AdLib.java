@@ -3,7 +3,9 @@ package com.elravik.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
@@ -165,8 +167,8 @@ public final class AdLib extends BaseLifecycleListener {
         this.context = builder.activity.getApplicationContext();
         // ACCESS_NETWORK_STATE and INTERNET must both be granted; if either is missing the
         // constructor throws before anything is initialised.
-        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
-            if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
                 throw new IllegalStateException("missing permission");
             }
             MobileAds.initialize(this.context);
@@ -179,7 +181,7 @@ public final class AdLib extends BaseLifecycleListener {
             this.reloadAfterClose = builder.reloadAfterClose;
             // Values saved by setEnabled and the targeting keys survive restarts; 0 for gender or
             // birthday means no targeting.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, 0);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             this.enabled = sharedPreferences.getBoolean("is_enabled", true);
             this.gender = sharedPreferences.getInt("target_gr", 0);
             this.birthdayMillis = sharedPreferences.getLong("target_b", 0);
@@ -206,9 +208,9 @@ public final class AdLib extends BaseLifecycleListener {
             ViewGroup viewGroup = this.container;
             if (viewGroup != null) {
                 if (!this.enabled) {
-                    // 8 is View.GONE, so a disabled container takes no space and the banner is
-                    // not loaded until setEnabled(true).
-                    viewGroup.setVisibility(8);
+                    // A disabled container takes no space, and the banner is not loaded until
+                    // setEnabled(true).
+                    viewGroup.setVisibility(View.GONE);
                 } else {
                     // The load is posted 10 ms later, and any exception or error it throws is
                     // logged instead of crashing.
@@ -300,15 +302,15 @@ public final class AdLib extends BaseLifecycleListener {
     public final AdLib setEnabled(boolean enabled) {
         LogX.debug(TAG, "setEnabled: " + enabled);
         this.enabled = enabled;
-        this.context.getSharedPreferences(TAG, 0).edit().putBoolean("is_enabled", this.enabled).apply();
+        this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putBoolean("is_enabled", this.enabled).apply();
         if (!this.enabled) {
             ViewGroup viewGroup = this.container;
             if (viewGroup != null) {
-                viewGroup.setVisibility(8);
+                viewGroup.setVisibility(View.GONE);
             }
-        } else if (this.container != null && this.container.getVisibility() == 8) {
+        } else if (this.container != null && this.container.getVisibility() == View.GONE) {
             // A container hidden while disabled is shown again and its banner loaded.
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             this.bannerView.loadAd(buildAdRequest());
         }
         return this;
@@ -400,7 +402,7 @@ public final class AdLib extends BaseLifecycleListener {
             LogX.debug(TAG, "maybeFetchInterstitialAd: disabled, aborting");
             return false;
         }
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // The call counter is persisted; with interstitialsPerFetch 3, counts 1 and 2 return false
         // and count 3 fetches.
         long count = sharedPreferences.getLong("interstitial_n", 0) + 1;

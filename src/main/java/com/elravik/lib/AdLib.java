@@ -408,7 +408,7 @@ public final class AdLib extends BaseLifecycleListener {
         long count = sharedPreferences.getLong("interstitial_n", 0) + 1;
         sharedPreferences.edit().putLong("interstitial_n", count).apply();
         LogX.debug(TAG, "maybeFetchInterstitialAd: " + count + " of " + this.interstitialsPerFetch);
-        if (count % ((long) this.interstitialsPerFetch) != 0) {
+        if (count % this.interstitialsPerFetch != 0) {
             return false;
         }
         fetchInterstitialAd(interstitialAdListener);

@@ -70,32 +70,32 @@ public final class AdLib extends BaseLifecycleListener {
          * Throws if the id does not resolve to a view in the activity, so call it after the layout
          * is set.
          */
-        public final Builder setContainerId(int i) {
-            this.container = (ViewGroup) this.activity.findViewById(i);
+        public final Builder setContainerId(int containerId) {
+            this.container = (ViewGroup) this.activity.findViewById(containerId);
             if (this.container != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder setBannerAdUnitId(int i) {
-            this.bannerAdUnitId = this.activity.getString(i);
+        public final Builder setBannerAdUnitId(int resId) {
+            this.bannerAdUnitId = this.activity.getString(resId);
             if (this.bannerAdUnitId != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder setInterstitialAdUnitId(int i) {
-            this.interstitialAdUnitId = this.activity.getString(i);
+        public final Builder setInterstitialAdUnitId(int resId) {
+            this.interstitialAdUnitId = this.activity.getString(resId);
             if (this.interstitialAdUnitId != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder addTestDevices(int i) {
-            String[] stringArray = this.activity.getResources().getStringArray(i);
+        public final Builder addTestDevices(int resId) {
+            String[] stringArray = this.activity.getResources().getStringArray(resId);
             if (stringArray != null) {
                 // The emulator id is always added ahead of the listed devices.
                 this.testDeviceIds.add(AdRequest.DEVICE_ID_EMULATOR);
@@ -109,8 +109,8 @@ public final class AdLib extends BaseLifecycleListener {
          * Must not be 0: maybeFetchInterstitialAd takes the counter modulo this value, and a zero
          * divisor throws ArithmeticException.
          */
-        public final Builder setInterstitialsPerFetch(int i) {
-            this.interstitialsPerFetch = i;
+        public final Builder setInterstitialsPerFetch(int interstitialsPerFetch) {
+            this.interstitialsPerFetch = interstitialsPerFetch;
             return this;
         }
 
@@ -251,9 +251,9 @@ public final class AdLib extends BaseLifecycleListener {
         for (String deviceId : this.testDeviceIds) {
             builder.addTestDevice(deviceId);
         }
-        int i = this.gender;
-        if (i != 0) {
-            builder.setGender(i);
+        int gender = this.gender;
+        if (gender != 0) {
+            builder.setGender(gender);
         }
         long millis = this.birthdayMillis;
         if (millis != 0) {
@@ -278,8 +278,8 @@ public final class AdLib extends BaseLifecycleListener {
         // prepares a new one.
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                LogX.debug(AdLib.TAG, "prepareInterstitialAd.onAdFailedToLoad: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                LogX.debug(AdLib.TAG, "prepareInterstitialAd.onAdFailedToLoad: " + errorCode);
                 AdLib.this.interstitialAd = null;
             }
         });
@@ -330,9 +330,9 @@ public final class AdLib extends BaseLifecycleListener {
             }
             AdListener adListener = new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    LogX.debug(AdLib.TAG, "fetchInterstitialAd.onAdFailedToLoad: " + i);
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    LogX.debug(AdLib.TAG, "fetchInterstitialAd.onAdFailedToLoad: " + errorCode);
+                    super.onAdFailedToLoad(errorCode);
                     // The failed ad is dropped so the next fetch prepares a new one.
                     AdLib.this.interstitialAd = null;
                 }

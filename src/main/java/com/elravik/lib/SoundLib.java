@@ -216,7 +216,7 @@ public final class SoundLib extends BaseLifecycleListener {
         LogX.debug(TAG, "setEnabled: " + enabled);
         mEnabled = enabled;
         // Stored in the preferences file named after this class and read back by the constructor.
-        SharedPreferences settings = mContext.getSharedPreferences(SoundLib.class.getSimpleName(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SoundLib.class.getSimpleName(), Context.MODE_PRIVATE);
         settings.edit().putBoolean("is_enabled", mEnabled).apply();
         // Rebuilds the menu so onPrepareOptionsMenu swaps which of the enable and disable items is
         // visible.
@@ -589,7 +589,7 @@ public final class SoundLib extends BaseLifecycleListener {
         mAudioStreamType = build.mAudioStreamType;
         mEnableMenuItemId = build.mEnableMenuItemId;
         mDisableMenuItemId = build.mDisableMenuItemId;
-        SharedPreferences settings = mContext.getSharedPreferences(SoundLib.class.getSimpleName(), 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SoundLib.class.getSimpleName(), Context.MODE_PRIVATE);
         // The stored preference wins. It defaults to true when nothing is stored.
         mEnabled = settings.getBoolean("is_enabled", mEnabled);
         // A read-only view, so the set of sounds is fixed once built.

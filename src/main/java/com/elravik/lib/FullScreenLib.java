@@ -30,11 +30,11 @@ public class FullScreenLib extends BaseLifecycleListener implements Runnable {
             // Every goFullScreen call installs a new listener, which resets this value. It starts
             // at -1 so the first callback always counts; later callbacks carrying an unchanged
             // value are ignored.
-            int delta = -1;
+            int lastVisibility = -1;
             @Override
             public void onSystemUiVisibilityChange(int vis) {
-                if (delta != vis) {
-                    delta = vis;
+                if (lastVisibility != vis) {
+                    lastVisibility = vis;
                     LogX.debug(logTag, "onSystemUiVisibilityChange");
                     // Removing the pending callback first means a burst of changes re-applies full
                     // screen once, 250 ms after the last change.

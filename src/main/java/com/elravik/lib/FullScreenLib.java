@@ -45,7 +45,7 @@ public class FullScreenLib extends BaseLifecycleListener implements Runnable {
         });
 
         // immersive flags need API 19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             root.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

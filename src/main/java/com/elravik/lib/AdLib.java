@@ -3,7 +3,9 @@ package com.elravik.lib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.elravik.lib.lifecycle.BaseLifecycleListener;
@@ -68,32 +70,32 @@ public final class AdLib extends BaseLifecycleListener {
          * Throws if the id does not resolve to a view in the activity, so call it after the layout
          * is set.
          */
-        public final Builder setContainerId(int i) {
-            this.container = (ViewGroup) this.activity.findViewById(i);
+        public final Builder setContainerId(int containerId) {
+            this.container = (ViewGroup) this.activity.findViewById(containerId);
             if (this.container != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder setBannerAdUnitId(int i) {
-            this.bannerAdUnitId = this.activity.getString(i);
+        public final Builder setBannerAdUnitId(int resId) {
+            this.bannerAdUnitId = this.activity.getString(resId);
             if (this.bannerAdUnitId != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder setInterstitialAdUnitId(int i) {
-            this.interstitialAdUnitId = this.activity.getString(i);
+        public final Builder setInterstitialAdUnitId(int resId) {
+            this.interstitialAdUnitId = this.activity.getString(resId);
             if (this.interstitialAdUnitId != null) {
                 return this;
             }
             throw new IllegalArgumentException();
         }
 
-        public final Builder addTestDevices(int i) {
-            String[] stringArray = this.activity.getResources().getStringArray(i);
+        public final Builder addTestDevices(int resId) {
+            String[] stringArray = this.activity.getResources().getStringArray(resId);
             if (stringArray != null) {
                 // The emulator id is always added ahead of the listed devices.
                 this.testDeviceIds.add(AdRequest.DEVICE_ID_EMULATOR);
@@ -107,8 +109,8 @@ public final class AdLib extends BaseLifecycleListener {
          * Must not be 0: maybeFetchInterstitialAd takes the counter modulo this value, and a zero
          * divisor throws ArithmeticException.
          */
-        public final Builder setInterstitialsPerFetch(int i) {
-            this.interstitialsPerFetch = i;
+        public final Builder setInterstitialsPerFetch(int interstitialsPerFetch) {
+            this.interstitialsPerFetch = interstitialsPerFetch;
             return this;
         }
 
@@ -165,8 +167,8 @@ public final class AdLib extends BaseLifecycleListener {
         this.context = builder.activity.getApplicationContext();
         // ACCESS_NETWORK_STATE and INTERNET must both be granted; if either is missing the
         // constructor throws before anything is initialised.
-        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
-            if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+        if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
                 throw new IllegalStateException("missing permission");
             }
             MobileAds.initialize(this.context);
@@ -179,7 +181,7 @@ public final class AdLib extends BaseLifecycleListener {
             this.reloadAfterClose = builder.reloadAfterClose;
             // Values saved by setEnabled and the targeting keys survive restarts; 0 for gender or
             // birthday means no targeting.
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, 0);
+            SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             this.enabled = sharedPreferences.getBoolean("is_enabled", true);
             this.gender = sharedPreferences.getInt("target_gr", 0);
             this.birthdayMillis = sharedPreferences.getLong("target_b", 0);
@@ -206,9 +208,9 @@ public final class AdLib extends BaseLifecycleListener {
             ViewGroup viewGroup = this.container;
             if (viewGroup != null) {
                 if (!this.enabled) {
-                    // 8 is View.GONE, so a disabled container takes no space and the banner is
-                    // not loaded until setEnabled(true).
-                    viewGroup.setVisibility(8);
+                    // A disabled container takes no space, and the banner is not loaded until
+                    // setEnabled(true).
+                    viewGroup.setVisibility(View.GONE);
                 } else {
                     // The load is posted 10 ms later, and any exception or error it throws is
                     // logged instead of crashing.
@@ -249,9 +251,9 @@ public final class AdLib extends BaseLifecycleListener {
         for (String deviceId : this.testDeviceIds) {
             builder.addTestDevice(deviceId);
         }
-        int i = this.gender;
-        if (i != 0) {
-            builder.setGender(i);
+        int gender = this.gender;
+        if (gender != 0) {
+            builder.setGender(gender);
         }
         long millis = this.birthdayMillis;
         if (millis != 0) {
@@ -276,8 +278,8 @@ public final class AdLib extends BaseLifecycleListener {
         // prepares a new one.
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                LogX.debug(AdLib.TAG, "prepareInterstitialAd.onAdFailedToLoad: " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                LogX.debug(AdLib.TAG, "prepareInterstitialAd.onAdFailedToLoad: " + errorCode);
                 AdLib.this.interstitialAd = null;
             }
         });
@@ -300,15 +302,15 @@ public final class AdLib extends BaseLifecycleListener {
     public final AdLib setEnabled(boolean enabled) {
         LogX.debug(TAG, "setEnabled: " + enabled);
         this.enabled = enabled;
-        this.context.getSharedPreferences(TAG, 0).edit().putBoolean("is_enabled", this.enabled).apply();
+        this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putBoolean("is_enabled", this.enabled).apply();
         if (!this.enabled) {
             ViewGroup viewGroup = this.container;
             if (viewGroup != null) {
-                viewGroup.setVisibility(8);
+                viewGroup.setVisibility(View.GONE);
             }
-        } else if (this.container != null && this.container.getVisibility() == 8) {
+        } else if (this.container != null && this.container.getVisibility() == View.GONE) {
             // A container hidden while disabled is shown again and its banner loaded.
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             this.bannerView.loadAd(buildAdRequest());
         }
         return this;
@@ -328,9 +330,9 @@ public final class AdLib extends BaseLifecycleListener {
             }
             AdListener adListener = new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    LogX.debug(AdLib.TAG, "fetchInterstitialAd.onAdFailedToLoad: " + i);
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    LogX.debug(AdLib.TAG, "fetchInterstitialAd.onAdFailedToLoad: " + errorCode);
+                    super.onAdFailedToLoad(errorCode);
                     // The failed ad is dropped so the next fetch prepares a new one.
                     AdLib.this.interstitialAd = null;
                 }
@@ -400,13 +402,13 @@ public final class AdLib extends BaseLifecycleListener {
             LogX.debug(TAG, "maybeFetchInterstitialAd: disabled, aborting");
             return false;
         }
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         // The call counter is persisted; with interstitialsPerFetch 3, counts 1 and 2 return false
         // and count 3 fetches.
         long count = sharedPreferences.getLong("interstitial_n", 0) + 1;
         sharedPreferences.edit().putLong("interstitial_n", count).apply();
         LogX.debug(TAG, "maybeFetchInterstitialAd: " + count + " of " + this.interstitialsPerFetch);
-        if (count % ((long) this.interstitialsPerFetch) != 0) {
+        if (count % this.interstitialsPerFetch != 0) {
             return false;
         }
         fetchInterstitialAd(interstitialAdListener);

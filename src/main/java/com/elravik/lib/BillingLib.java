@@ -587,7 +587,7 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		boolean changed = super.onCreateOptionsMenu(menu);
+		boolean result = super.onCreateOptionsMenu(menu);
 		boolean serviceConnected = isServiceConnected();
 		for (int id : this.menuItemSkus.keySet()) {
 			MenuItem mi = menu.findItem(id);
@@ -599,7 +599,7 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
 				LogX.warn(TAG, "onPrepareOptionsMenu: missing item for '" + productId);
 			}
 		}
-		return changed;
+		return result;
 	}
 
 	@Override

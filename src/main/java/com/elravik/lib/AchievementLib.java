@@ -84,12 +84,11 @@ public final class AchievementLib extends BaseLifecycleListener {
         boolean result = super.onPrepareOptionsMenu(menu);
         GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(this.context);
         boolean hasClient = (lastSignedInAccount != null ? Games.getAchievementsClient(this.activity, lastSignedInAccount) : null) != null;
-        int i = this.menuItemId;
         // A menuItemId of 0 means no item was configured, so the menu is left untouched.
-        if (i != 0) {
-            MenuItem findItem = menu.findItem(i);
-            if (findItem != null) {
-                findItem.setEnabled(hasClient);
+        if (this.menuItemId != 0) {
+            MenuItem item = menu.findItem(this.menuItemId);
+            if (item != null) {
+                item.setEnabled(hasClient);
             }
         }
         return result;
@@ -129,8 +128,8 @@ public final class AchievementLib extends BaseLifecycleListener {
      * The resource string is the achievement id sent to the games service.
      */
     public final void unlock(int resId) {
-        String string = this.context.getString(resId);
-        if (string == null) {
+        String achievementId = this.context.getString(resId);
+        if (achievementId == null) {
             LogX.warn(TAG, "unlock: missing achievement res id '" + resId + "'");
             return;
         }
@@ -144,11 +143,11 @@ public final class AchievementLib extends BaseLifecycleListener {
             LogX.debug(TAG, "unlock: no client, aborting");
             return;
         }
-        LogX.debug(TAG, "unlock: " + string);
+        LogX.debug(TAG, "unlock: " + achievementId);
         // SecurityException is logged at debug level and IllegalStateException at error level;
         // neither reaches the caller.
         try {
-            client.unlock(string);
+            client.unlock(achievementId);
         } catch (SecurityException e) {
             LogX.debug(TAG, e.toString(), e);
         } catch (IllegalStateException e) {
@@ -161,8 +160,8 @@ public final class AchievementLib extends BaseLifecycleListener {
      * achievement.
      */
     public final void increment(int resId, int amount) {
-        String string = this.context.getString(resId);
-        if (string == null) {
+        String achievementId = this.context.getString(resId);
+        if (achievementId == null) {
             LogX.warn(TAG, "increment: missing achievement res id '" + resId + "'");
             return;
         }
@@ -176,9 +175,9 @@ public final class AchievementLib extends BaseLifecycleListener {
             LogX.debug(TAG, "increment: no client, aborting");
             return;
         }
-        LogX.debug(TAG, "increment: " + string + " by " + amount);
+        LogX.debug(TAG, "increment: " + achievementId + " by " + amount);
         try {
-            client.increment(string, amount);
+            client.increment(achievementId, amount);
         } catch (SecurityException e) {
             LogX.debug(TAG, e.toString(), e);
         } catch (IllegalStateException e) {

@@ -42,7 +42,7 @@ public final class LeaderboardLib extends BaseLifecycleListener {
      * client this only logs and returns.
      */
     public final void submitScore(int resId, long score, String scoreTag) {
-        String string = this.context.getString(resId);
+        String leaderboardId = this.context.getString(resId);
         GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(this.context);
         if (lastSignedInAccount == null) {
             LogX.debug(TAG, "submitScore: no account, aborting");
@@ -53,7 +53,7 @@ public final class LeaderboardLib extends BaseLifecycleListener {
             LogX.debug(TAG, "submitScore: no client, aborting");
             return;
         }
-        LogX.debug(TAG, "submitScore: " + string + " = " + score);
-        client.submitScore(string, score, scoreTag);
+        LogX.debug(TAG, "submitScore: " + leaderboardId + " = " + score);
+        client.submitScore(leaderboardId, score, scoreTag);
     }
 }

@@ -23,12 +23,12 @@ public class TvActivity
 
 // private constants
 
-	private static final String TAG2 = TvActivity.class.getSimpleName();
+	private static final String TAG = TvActivity.class.getSimpleName();
 
 // private functions
 
-	private void startDemo() {
-		LogX.log(TAG2, "showTvMenu");
+	private void showTvMenu() {
+		LogX.log(TAG, "showTvMenu");
 		View anchor = findViewById(R.id.buttonMenu);
 		PopupMenu menu;
 		// The PopupMenu constructor that takes a gravity exists only from KitKat on, so older
@@ -41,7 +41,7 @@ public class TvActivity
 		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				LogX.log(TAG2, "onMenuItemClick: (" + item.getItemId() + ") '" + item.getTitle() + "'");
+				LogX.log(TAG, "onMenuItemClick: (" + item.getItemId() + ") '" + item.getTitle() + "'");
 				// Popup clicks go through onOptionsItemSelected, so the popup and the options menu
 				// share one handler.
 				return onOptionsItemSelected(item);
@@ -57,7 +57,7 @@ public class TvActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LogX.log(TAG2, "onCreate");
+		LogX.log(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		findViewById(R.id.adContainer).setVisibility(View.GONE);
 		findViewById(R.id.buttonSound).setVisibility(View.GONE);
@@ -75,8 +75,8 @@ public class TvActivity
 		case KeyEvent.KEYCODE_BUTTON_Y:
 		case KeyEvent.KEYCODE_BUTTON_START:
 		case KeyEvent.KEYCODE_BUTTON_SELECT:
-			LogX.log(TAG2, "onKeyDown: showing menu");
-			startDemo();
+			LogX.log(TAG, "onKeyDown: showing menu");
+			showTvMenu();
 			// Returning true consumes the key, so super never sees these four codes.
 			return true;
 		}

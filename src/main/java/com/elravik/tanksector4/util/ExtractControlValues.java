@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns tank movement and bullet events into (angle, distance) updates for listeners, delivered on
- * the Looper thread this object was constructed on.
+ * Turns tank movement and bullet events into (move angle, fire angle) updates for listeners,
+ * delivered on the Looper thread this object was constructed on.
  */
 public class ExtractControlValues implements BulletController.BulletListener, Renderer.OnDrawListener, Runnable {
     private final Handler handler = new Handler();
@@ -22,8 +22,8 @@ public class ExtractControlValues implements BulletController.BulletListener, Re
     /**
      * -1 means no value.
      */
-    private float angle = -1;
-    private float distance = -1;
+    private float moveAngle = -1;
+    private float fireAngle = -1;
     private final List<Controls.OnControlsChangedListener> listeners = new ArrayList<>();
 
     public ExtractControlValues(TankGeometry tank, BulletController bulletController, Renderer renderer) {
@@ -44,8 +44,8 @@ public class ExtractControlValues implements BulletController.BulletListener, Re
     @Override
     public void onReset() {
         // Only posts when a value actually changes.
-        if (distance != -1) {
-            distance = -1;
+        if (fireAngle != -1) {
+            fireAngle = -1;
             scheduleUpdate();
         }
     }
@@ -55,7 +55,7 @@ public class ExtractControlValues implements BulletController.BulletListener, Re
         // Reads the fields at delivery time, so listeners get the latest values, not those at
         // scheduling.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onControlsChanged(angle, distance);
+            listeners.get(i).onControlsChanged(moveAngle, fireAngle);
         }
     }
 
@@ -69,8 +69,8 @@ public class ExtractControlValues implements BulletController.BulletListener, Re
     public void onAngleChanged(float angle) {
         // Floored to whole degrees so sub-degree changes post nothing.
         angle = (float) Math.floor(angle);
-        if (this.distance != angle) {
-            this.distance = angle;
+        if (this.fireAngle != angle) {
+            this.fireAngle = angle;
             scheduleUpdate();
         }
     }
@@ -92,8 +92,8 @@ public class ExtractControlValues implements BulletController.BulletListener, Re
             }
         }
         angle = (float) Math.floor(angle);
-        if (this.angle != angle) {
-            this.angle = angle;
+        if (this.moveAngle != angle) {
+            this.moveAngle = angle;
             scheduleUpdate();
         }
 

@@ -216,7 +216,7 @@ public class Tank {
 						LogX.log(TAG, e.toString(), e);
 					}
 				}
-				@Override public final void onTankHit(final float angle, final float length, TankGeometry tankHit) {
+				@Override public final void onTankHit(final float x, final float y, TankGeometry tankHit) {
 					// kill shot tracking
 					stats.shotsHit++;
 					final Tank tank = peers.get(tankHit);
@@ -226,7 +226,7 @@ public class Tank {
 						stats.kills++;
 					}
 				}
-				@Override public final void onMapHit(final float angle, final float length) {}
+				@Override public final void onMapHit(final float x, final float y) {}
 			});
 		renderer.addOnDrawListener(bulletController);
 
@@ -280,8 +280,8 @@ public class Tank {
 			final PointF point = new PointF();
 			@Override
 			public void onMoveEnded(boolean relocating, int currentPointIndex) {
-				PointF point2 = respawnLocation.pickFarthestSpawn(point);
-				tankController.setTarget(point2.x, point2.y);
+				PointF spawn = respawnLocation.pickFarthestSpawn(point);
+				tankController.setTarget(spawn.x, spawn.y);
 			}
 			@Override public void onPathComplete() { }
 			@Override public void onStopped()      { }

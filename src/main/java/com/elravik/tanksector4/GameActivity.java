@@ -231,8 +231,8 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
      * True makes the other tanks enemies driven by path finder and line of sight. False makes them
      * peers via makePeer.
      */
-    private void startGame(boolean hasSpeed, Bitmap bitmap) {
-        LogX.log(TAG, "startGame: local=" + hasSpeed);
+    private void startGame(boolean localGame, Bitmap bitmap) {
+        LogX.log(TAG, "startGame: local=" + localGame);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         findViewById(R.id.busy).setVisibility(View.GONE);
         renderer.setClearColor(getResources().getColor(R.color.clear));
@@ -300,7 +300,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener {
         }
 
         for (int i = 0; i < tanks.length; i++) {
-            if (hasSpeed) {
+            if (localGame) {
                 tanks[i].makeEnemy(board.getPathFinder(), board.getLineOfSight());
             }
             else {

@@ -103,7 +103,7 @@ public final class TankController implements Controls.OnControlsChangedListener,
 
     /**
      * Reports an interrupted move (false), then lowers the tank; finishMovement() does the same
-     * reporting true. After lowering, updateSpeed() sends the tank along a path to the target if
+     * reporting true. After lowering, updateHeight() sends the tank along a path to the target if
      * enabled.
      */
     public final synchronized void stopMovement() {
@@ -177,15 +177,15 @@ public final class TankController implements Controls.OnControlsChangedListener,
      * lowering, elapsed is 0.5 and height is -1.5. At elapsed 1 a lowering starts the trip to the
      * target, and a raise resumes driving.
      */
-    private void updateSpeed(long now) {
+    private void updateHeight(long now) {
         if (stopTime == 0) return;
         final float a = 0.0015f;
         final float elapsed = (now - stopTime) * a;
 
-        float speed = (driveState < 0 ? -1.0f - elapsed : -2.0f + elapsed);
-        speed = Math.min(speed, -1.0f);
-        speed = Math.max(speed, -2.0f);
-        tank.setHeight(speed);
+        float height = (driveState < 0 ? -1.0f - elapsed : -2.0f + elapsed);
+        height = Math.min(height, -1.0f);
+        height = Math.max(height, -2.0f);
+        tank.setHeight(height);
 
         if (elapsed < 1.0f) return;
         final boolean stopped = (driveState == -1);
@@ -440,22 +440,21 @@ public final class TankController implements Controls.OnControlsChangedListener,
         verticalStrip.set(tank.getX() - half, y - half, tank.getX() + half, y + half);
         float direction = tank.getDirection();
 
-        // isBlocked returns true when the area is free. Tries the full move, then y alone, then x
-        // alone.
-        if (isBlocked(nearbyBounds, direction)) {
+        // Tries the full move, then y alone, then x alone.
+        if (isClear(nearbyBounds, direction)) {
             tank.setX(x).setY(y);       // 1) completely clear
-        } else if (isBlocked(verticalStrip, direction)) {
+        } else if (isClear(verticalStrip, direction)) {
             lastDragTime = now;
             dragAnchor.x = tank.getX();
             dragAnchor.y = y;
             tank.setY(y);               // 2) slide
-        } else if (isBlocked(horizontalStrip, direction)) {
+        } else if (isClear(horizontalStrip, direction)) {
             lastDragTime = now;
             dragAnchor.x = x;
             dragAnchor.y = tank.getY();
             tank.setX(x);               // 3) slide
         } else {
-            // blocker is the moving tank found by the last isBlocked call. Manhattan distance
+            // blocker is the moving tank found by the last isClear call. Manhattan distance
             // decides whether the step leads away from it.
             if (blocker != null) {      // 4) blocked by another tank
                 // only move if it takes the tank away from the blocker.
@@ -496,7 +495,7 @@ public final class TankController implements Controls.OnControlsChangedListener,
     }
 
     // returns true if the rectangle is free of obstacles and moving tanks
-    private boolean isBlocked(RectF rectF, float turretAngle) {
+    private boolean isClear(RectF rectF, float direction) {
         // 1) obstacles
         // 2) other tanks.
 
@@ -508,7 +507,7 @@ public final class TankController implements Controls.OnControlsChangedListener,
             TankGeometry blocker = blockers.get(i);
             if (!blocker.isMoving()) continue;
 
-            if (blocker.intersects(rectF, turretAngle)) {
+            if (blocker.intersects(rectF, direction)) {
                 this.blocker = blocker;
                 return false;
             }
@@ -528,7 +527,7 @@ public final class TankController implements Controls.OnControlsChangedListener,
         updateDrag(now);
         captureDragStart(now);
 
-        updateSpeed(now);
+        updateHeight(now);
         advancePath(now);
         updateTurret(now);
 

@@ -32,25 +32,25 @@ public final class ZoomCamera implements Renderer.OnDrawListener {
         this.handler = new Handler();
         this.interpolator = new AccelerateDecelerateInterpolator();
 
-        LookState state1 = new LookState();
-        state1.from.x = renderer.getEyeX();
-        state1.from.y = renderer.getEyeY();
-        state1.to.x = renderer.getLookAtX();
-        state1.to.y = renderer.getLookAtY();
-        state1.zoom = renderer.getZoom();
-        LogX.log(logTag, "ZoomCamera: in " + state1.toString());
+        LookState inState = new LookState();
+        inState.from.x = renderer.getEyeX();
+        inState.from.y = renderer.getEyeY();
+        inState.to.x = renderer.getLookAtX();
+        inState.to.y = renderer.getLookAtY();
+        inState.zoom = renderer.getZoom();
+        LogX.log(logTag, "ZoomCamera: in " + inState.toString());
 
-        LookState state2 = new LookState();
-        state2.from.x = renderer.getBounds(new RectF()).centerX();
-        state2.from.y = renderer.getBounds(new RectF()).centerY();
-        state2.to.x = state2.from.x;
-        state2.to.y = state2.from.y;
+        LookState outState = new LookState();
+        outState.from.x = renderer.getBounds(new RectF()).centerX();
+        outState.from.y = renderer.getBounds(new RectF()).centerY();
+        outState.to.x = outState.from.x;
+        outState.to.y = outState.from.y;
         // Eye and look-at share x and y here, so the zoomed-out view looks straight along z.
-        state2.zoom = state1.zoom * 4;
-        LogX.log(logTag, "ZoomCamera: out " + state2.toString());
+        outState.zoom = inState.zoom * 4;
+        LogX.log(logTag, "ZoomCamera: out " + outState.toString());
 
-        fromState = isZoomIn ? state2 : state1;
-        toState   = isZoomIn ? state1 : state2;
+        fromState = isZoomIn ? outState : inState;
+        toState   = isZoomIn ? inState : outState;
         startTime = SystemClock.elapsedRealtime() + startDelay;
         this.duration = duration;
 

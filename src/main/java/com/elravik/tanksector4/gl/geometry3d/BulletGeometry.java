@@ -120,14 +120,14 @@ public final class BulletGeometry implements Renderer.IGeometry {
     gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 
     //  Draw the bullets.
-    for (int cn = 0; cn < 100; cn++) {
-      if (active[cn]) {
+    for (int slot = 0; slot < 100; slot++) {
+      if (active[slot]) {
         // Push and pop keep one bullet's transform from carrying over to the next.
         gl.glPushMatrix();
         // Translate comes before rotate, so the rotation acts on the mesh first, about its own
         // center, and each bullet spins in place. glRotatef takes degrees.
-        gl.glTranslatef(xs[cn], ys[cn], zOffset);
-        gl.glRotatef(angles[cn], 0, 0, 1);
+        gl.glTranslatef(xs[slot], ys[slot], zOffset);
+        gl.glRotatef(angles[slot], 0, 0, 1);
         gl.glDrawElements(GL10.GL_TRIANGLES, indices.capacity(), GL10.GL_UNSIGNED_BYTE, indices);
         gl.glPopMatrix();
       }
@@ -142,10 +142,10 @@ public final class BulletGeometry implements Renderer.IGeometry {
   /**
    * An inactive slot keeps its last position and angle and is only skipped in draw.
    */
-  public BulletGeometry setActive (int cn, boolean active) { this.active[cn] = active; return this; }
-  public BulletGeometry setPosition (int cn, float x, float y) { xs[cn] = x; ys[cn] = y; return this; }
-  public float getX (int cn) { return xs[cn]; }
-  public float getY (int cn) { return ys[cn]; }
+  public BulletGeometry setActive (int slot, boolean active) { this.active[slot] = active; return this; }
+  public BulletGeometry setPosition (int slot, float x, float y) { xs[slot] = x; ys[slot] = y; return this; }
+  public float getX (int slot) { return xs[slot]; }
+  public float getY (int slot) { return ys[slot]; }
   public BulletGeometry setZOffset (float zOffset) { this.zOffset = zOffset; return this; }
-  public BulletGeometry setAngle (int cn, float angle) { angles[cn] = angle; return this; }
+  public BulletGeometry setAngle (int slot, float angle) { angles[slot] = angle; return this; }
 }

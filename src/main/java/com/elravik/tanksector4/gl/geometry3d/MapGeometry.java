@@ -75,14 +75,14 @@ public final class MapGeometry implements Renderer.IGeometry {
     RectF[] quads = new RectF[width * height];
     int quad_count = 0;  //  after merges
     int merge_count = 0;
-    char[] x = new char[1];
+    char[] cell = new char[1];
     for (int i = 0; i < width; i++)
       for (int j = 0; j < height; j++) {
         // The map string is read row-major and must hold at least width * height characters, or
         // getChars throws.
         int index = j * width + i;
-        map.getChars(index, index + 1, x, 0);
-        if (x[0] == c) {
+        map.getChars(index, index + 1, cell, 0);
+        if (cell[0] == c) {
           solid[index] = true;
 
           //  Create a 2D quad at this map location.

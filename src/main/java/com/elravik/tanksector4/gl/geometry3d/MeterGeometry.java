@@ -32,8 +32,8 @@ public final class MeterGeometry implements Renderer.IGeometry {
 
         // Counts floats, not vertices: 51 quads of 4 vertices with 3 floats each is 612 floats,
         // which is 2448 bytes.
-        int vertexCount = (50 + 1) * 4 * 3;
-        int byteCount = vertexCount * Float.SIZE / Byte.SIZE;
+        int floatCount = (50 + 1) * 4 * 3;
+        int byteCount = floatCount * Float.SIZE / Byte.SIZE;
         fillVertices = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
         backgroundVertices = ByteBuffer.allocateDirect(byteCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -139,7 +139,7 @@ public final class MeterGeometry implements Renderer.IGeometry {
         // Ratio 0..1. For example, value 7 of 20 gives 0.35, so (int)(17.5) = 17 and drawing
         // starts at vertex 68, which is quad 17. Truncation shows the fill in whole 1/50 steps.
         float value = this.value / maxValue;
-        int fillVertexCount = (int) (50 * value) * 4;
+        int firstVertex = (int) (50 * value) * 4;
 
         gl.glPushMatrix();
         gl.glTranslatef(tank.getX() + offset.x, tank.getY() + offset.y, z);
@@ -149,13 +149,13 @@ public final class MeterGeometry implements Renderer.IGeometry {
             if (value > 0) {
                 gl.glColor4f(fillColor[0], fillColor[1], fillColor[2], fillColor[3]);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, fillVertices);
-                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, fillVertexCount, 4);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, firstVertex, 4);
             }
 
             if (value < 1) {
                 gl.glColor4f(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, backgroundVertices);
-                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, fillVertexCount, 4);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, firstVertex, 4);
             }
         }
         gl.glPopMatrix();

@@ -55,7 +55,7 @@ public final class ParticleSystem implements Renderer.IGeometry {
         // within 0.14..9.86.
         bounds.inset(0.14f, 0.14f);
         // Holds the cube's x/y extents of ±0.07, with top above bottom.
-        RectF texture = new RectF(-0.07f, 0.07f, 0.07f, -0.07f);
+        RectF extents = new RectF(-0.07f, 0.07f, 0.07f, -0.07f);
 
         // 24 vertices (6 faces of 4) with 3 floats each, 288 bytes. The index buffer holds 12
         // triangles of 3 byte indices.
@@ -73,10 +73,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { 0, 0, 1 };
                 vertexBuffer
-                        .put(texture.left).put(texture.top).put(z)
-                        .put(texture.right).put(texture.top).put(z)
-                        .put(texture.left).put(texture.bottom).put(z)
-                        .put(texture.right).put(texture.bottom).put(z);
+                        .put(extents.left).put(extents.top).put(z)
+                        .put(extents.right).put(extents.top).put(z)
+                        .put(extents.left).put(extents.bottom).put(z)
+                        .put(extents.right).put(extents.bottom).put(z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 2)).put((byte) (origin + 3))
@@ -86,10 +86,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { 0, 0, -1 };
                 vertexBuffer
-                        .put(texture.left).put(texture.top).put(-z)
-                        .put(texture.right).put(texture.top).put(-z)
-                        .put(texture.left).put(texture.bottom).put(-z)
-                        .put(texture.right).put(texture.bottom).put(-z);
+                        .put(extents.left).put(extents.top).put(-z)
+                        .put(extents.right).put(extents.top).put(-z)
+                        .put(extents.left).put(extents.bottom).put(-z)
+                        .put(extents.right).put(extents.bottom).put(-z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 3)).put((byte) (origin + 2))
@@ -99,10 +99,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { -1, 0, 0 };
                 vertexBuffer
-                        .put(texture.left).put(texture.top).put(z)
-                        .put(texture.left).put(texture.bottom).put(z)
-                        .put(texture.left).put(texture.top).put(-z)
-                        .put(texture.left).put(texture.bottom).put(-z);
+                        .put(extents.left).put(extents.top).put(z)
+                        .put(extents.left).put(extents.bottom).put(z)
+                        .put(extents.left).put(extents.top).put(-z)
+                        .put(extents.left).put(extents.bottom).put(-z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 2)).put((byte) (origin + 3))
@@ -112,10 +112,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { 1, 0, 0 };
                 vertexBuffer
-                        .put(texture.right).put(texture.top).put(z)
-                        .put(texture.right).put(texture.bottom).put(z)
-                        .put(texture.right).put(texture.top).put(-z)
-                        .put(texture.right).put(texture.bottom).put(-z);
+                        .put(extents.right).put(extents.top).put(z)
+                        .put(extents.right).put(extents.bottom).put(z)
+                        .put(extents.right).put(extents.top).put(-z)
+                        .put(extents.right).put(extents.bottom).put(-z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 3)).put((byte) (origin + 2))
@@ -125,10 +125,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { 0, 1, 0 };
                 vertexBuffer
-                        .put(texture.left).put(texture.top).put(z)
-                        .put(texture.right).put(texture.top).put(z)
-                        .put(texture.left).put(texture.top).put(-z)
-                        .put(texture.right).put(texture.top).put(-z);
+                        .put(extents.left).put(extents.top).put(z)
+                        .put(extents.right).put(extents.top).put(z)
+                        .put(extents.left).put(extents.top).put(-z)
+                        .put(extents.right).put(extents.top).put(-z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 3)).put((byte) (origin + 2))
@@ -138,10 +138,10 @@ public final class ParticleSystem implements Renderer.IGeometry {
             {
                 final float[] normal = { 0, -1, 0 };
                 vertexBuffer
-                        .put(texture.left).put(texture.bottom).put(z)
-                        .put(texture.right).put(texture.bottom).put(z)
-                        .put(texture.left).put(texture.bottom).put(-z)
-                        .put(texture.right).put(texture.bottom).put(-z);
+                        .put(extents.left).put(extents.bottom).put(z)
+                        .put(extents.right).put(extents.bottom).put(z)
+                        .put(extents.left).put(extents.bottom).put(-z)
+                        .put(extents.right).put(extents.bottom).put(-z);
                 normalBuffer.put(normal).put(normal).put(normal).put(normal);
                 indexBuffer
                         .put((byte) (origin + 0)).put((byte) (origin + 2)).put((byte) (origin + 3))

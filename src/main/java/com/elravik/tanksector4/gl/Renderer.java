@@ -513,8 +513,8 @@ public final class Renderer extends BaseLifecycleListener implements GLSurfaceVi
     // Misc
     //=============================
     private void checkGlError(String op, GL10 gl) {
-        // glGetError returns one queued flag per call, so this loops until it returns 0.
-        for (int error = 0; (error = gl.glGetError()) != 0;) {
+        // glGetError returns one queued flag per call, so this loops until it returns GL_NO_ERROR.
+        for (int error = 0; (error = gl.glGetError()) != GL10.GL_NO_ERROR;) {
             LogX.log(logTag, "checkGlError: '" + op + "' error " + error + " = " + GLUtils.getEGLErrorString(error));
         }
     }

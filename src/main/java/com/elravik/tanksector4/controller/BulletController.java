@@ -132,8 +132,7 @@ public final class BulletController implements Renderer.OnDrawListener, Controls
                 double angle = t;
                 angle *= pi;
                 angle /= 180.0d;
-                final float dx = (float) Math.sin(angle) * wobble;
-                direction += dx;
+                direction += (float) Math.sin(angle) * wobble;
                 while (direction < 0) direction += 360.0f;
                 while (direction >= 360.0f) direction -= 360.0f;
             }

@@ -217,6 +217,9 @@ public class Tank {
 					}
 				}
 				@Override public final void onTankHit(final float x, final float y, TankGeometry tankHit) {
+					// The hit arrives after the GL thread posted it. A target that has stopped since
+					// then takes no hit, as BulletController reports none on a stopped tank.
+					if (!tankHit.isMoving()) return;
 					// kill shot tracking
 					stats.shotsHit++;
 					final Tank tank = peers.get(tankHit);
